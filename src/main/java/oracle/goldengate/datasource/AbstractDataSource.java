@@ -666,6 +666,7 @@ public abstract class AbstractDataSource implements GGDataSource {
         // for all users of that store.
         if(TargetMetaDataStore.getInstance().getMetaDataProvider()!= null )TargetMetaDataStore.getInstance().getMetaDataProvider().destroy();
 
+        reporter.stopReporting();
         counter.decrement();
         logger.info("Status report at shutdown: \n" + getStatusReport());
         
@@ -887,7 +888,11 @@ public abstract class AbstractDataSource implements GGDataSource {
 
         private static final Logger logger = LoggerFactory.getLogger(Reporter.class);
 
-        private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, r -> {
+            Thread t = new Thread(r, "DataSourceReporter");
+            t.setDaemon(true);
+            return t;
+        });
 
         final long reportAt_secs;
         final boolean runReportAtStartup;

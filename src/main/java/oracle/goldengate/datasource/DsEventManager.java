@@ -204,6 +204,11 @@ public class DsEventManager
             super(src, checkpoint, desc, meta, 0);
           }
 
+        public TxEvent(DsTransaction src, DsMetaData meta, String desc)
+          {
+            this(src, null, meta, desc);
+          }
+
         @Override
         public boolean passes( DsEventFilter f )
           {
@@ -222,6 +227,11 @@ public class DsEventManager
         public OpEvent(DsOperation src, GGTranID checkpoint, DsMetaData meta, String desc)
           {
             super(src, checkpoint, desc, meta, 0);
+          }
+
+        public OpEvent(DsOperation src, DsMetaData meta, String desc)
+          {
+            this(src, null, meta, desc);
           }
 
         @Override

@@ -1,15 +1,14 @@
 package oracle.goldengate.datasource.heartbeat;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.StringTokenizer;
 
 import oracle.goldengate.datasource.DsColumn;
 import oracle.goldengate.datasource.meta.ColumnMetaData;
 import oracle.goldengate.datasource.meta.TableMetaData;
+import oracle.goldengate.util.Convert;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,7 +54,7 @@ public final class  HeartbeatRecordBuilder {
 			ColumnMetaData meta = cmd.get(i);
 			// Column names will likely be in underscore format so convert to
 			// camel case to match hearbeat record.
-			String name = convertToCamelCase(meta.getColumnName());
+			String name = Convert.toCamelCase(meta.getColumnName());
 			DsColumn col = cols.get(i);
 			
 			// Only the after image is read; a NULL after value leaves the record field at its
@@ -154,46 +153,6 @@ public final class  HeartbeatRecordBuilder {
 		} catch (IllegalArgumentException | IllegalAccessException e) {
 			logger.error("Error setting Field " + name + " error is " + e.getClass().getSimpleName()); 
 		} 
-	}
-	
-	/**
-	 * Converts a string in the form field_name to fieldName.
-	 * 
-	 * @param str The vanilla string to convert.
-	 * 
-	 * @return The string representing the input string in camel case.
-	 */
-	private static String convertToCamelCase(String str) {
-		// Runs of underscores and leading or trailing underscores yield no empty tokens, so
-		// "HEART__BEAT_" becomes "heartBeat".
-		StringTokenizer st = new StringTokenizer(str, "_");
-		StringBuffer sb = new StringBuffer();
-		
-		List<String> parts = new ArrayList<>();
-		while (st.hasMoreTokens()) {
-			parts.add(st.nextToken());
-		}
-		
-		// A name made only of underscores, or an empty name, yields an empty string, which matches
-		// no field.
-		if (parts.isEmpty()) {
-			return "";
-		}
-		
-		sb.append(parts.get(0).toLowerCase()); // The first word is only lowercased
-		
-		 
-		for (int i = 1; i < parts.size(); i++) {
-			// Get the part and convert to lower case
-			String tmp = parts.get(i).toLowerCase();
-			// Get the first character and capitalize it.
-			String first = tmp.substring(0, 1);
-			sb.append(first.toUpperCase());
-			// Now add on everything after the first character. 
-			sb.append(tmp.substring(1));
-		}
-		
-		return sb.toString().trim();
 	}
 	
 	/**
