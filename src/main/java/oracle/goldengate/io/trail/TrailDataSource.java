@@ -274,7 +274,7 @@ public class TrailDataSource
 
                         tx = new DsTransaction(
                                         dsrec.getTranID(),
-                                        dsrec.getAuditTimestamp().getDate());
+                                        dsrec.getAuditTimestamp().getInstant());
                         dataSource.fireTransactionBegin(tx);
 
 
@@ -282,7 +282,7 @@ public class TrailDataSource
                                         dsrec.getTableName(),
                                         dataSource.getMetaData().getTableMetaData(dsrec.getTableName()),
                                         dsrec.getOpType(),
-                                        dsrec.getAuditTimestamp().getString(),
+                                        dsrec.getAuditTimestamp(),
                                         dsrec.getSeqNo(),
                                         dsrec.getRba(),
                                         dsrec);
@@ -305,7 +305,7 @@ public class TrailDataSource
                                         dsrec.getTableName(),
                                         dataSource.getMetaData().getTableMetaData(dsrec.getTableName()),
                                         dsrec.getOpType(),
-                                        dsrec.getAuditTimestamp().getString(),
+                                        dsrec.getAuditTimestamp(),
                                         dsrec.getSeqNo(),
                                         dsrec.getRba(),
                                         dsrec);
@@ -326,7 +326,7 @@ public class TrailDataSource
                                         dsrec.getTableName(),
                                         dataSource.getMetaData().getTableMetaData(dsrec.getTableName()),
                                         dsrec.getOpType(),
-                                        dsrec.getAuditTimestamp().getString(),
+                                        dsrec.getAuditTimestamp(),
                                         dsrec.getSeqNo(),
                                         dsrec.getRba(),
                                         dsrec);
@@ -351,7 +351,7 @@ public class TrailDataSource
 
                         tx = new DsTransaction(
                                         dsrec.getTranID(),
-                                        dsrec.getAuditTimestamp().getDate());
+                                        dsrec.getAuditTimestamp().getInstant());
                         dataSource.fireTransactionBegin(tx);
 
 
@@ -359,7 +359,7 @@ public class TrailDataSource
                                         dsrec.getTableName(),
                                         dataSource.getMetaData().getTableMetaData(dsrec.getTableName()),
                                         dsrec.getOpType(),
-                                        dsrec.getAuditTimestamp().getString(),
+                                        dsrec.getAuditTimestamp(),
                                         dsrec.getSeqNo(),
                                         dsrec.getRba(),
                                         dsrec);
@@ -563,7 +563,7 @@ public class TrailDataSource
 
             Record rec = null;
             try {
-                while ( (rec = TrailUtil.readRecord(fis)) != null ) {
+                while ( (rec = readRecord(fis)) != null ) {
 
                     System.out.println("=========================== "
                                 + rec.getClass() + " ============");
@@ -593,9 +593,8 @@ public class TrailDataSource
             }
 
             long end = new Date().getTime();
-            long time = end-start;
+            long time = Math.max(1, end-start);
             System.out.println("\n*** TOTAL: " + count + " records " + bytes + " bytes.");
-            // If the whole run takes under a millisecond, time is 0 and this division throws.
             System.out.println("\n*** RATE: " + count*1000/time + " records/s "
                 + bytes*1000/time + " bytes/s");
 
@@ -702,49 +701,11 @@ public class TrailDataSource
             logger.trace("julianLongToDate: " + julianLong);
         }
 
-        // strip sub-millisecond storage and get the unit values
-        julianLong /= 1000;
-        final long milli = julianLong%1000;
-
-        julianLong /= 1000;
-        final long secs = julianLong%60;
-
-        julianLong /= 60;
-        final long mins = julianLong%60;
-
-        julianLong /= 60;
-        final long hours = julianLong%24;
-
-        // return long value in days
-        julianLong /= 24;
-
-        // Julian day number of the Java epoch (1/1/1970)
-        final long daysSince1_1_4713BC_to_1_1_1970 = 2440588L;
-
-        long daySincePoint = daysSince1_1_4713BC_to_1_1_1970;
-        julianLong -= daySincePoint;        // days since 1/1/1970
-
-        // add back hrs, mins
-        julianLong *= 24;
-        // Adding 12 hours shifts from the noon-based Julian day to a midnight-based day; for
-        // example day 2440588 with 0 hours becomes 12 hours after the epoch.
-        julianLong += hours + 12;           // 12: Julian days begin at noon.
-
-        julianLong *= 60;
-        julianLong += mins;
-
-        // add back secs, millisecs
-        julianLong *= 60;
-        julianLong += secs;
-
-        julianLong *= 1000;
-        julianLong += milli;
-
-        // use millisecond long value to create the Date
-        final Date d = new Date(julianLong);
+        // Julian microseconds to an instant, truncated to the millisecond of a Date
+        final Date d = Date.from(oracle.goldengate.util.Util.fromJulianTimestamp(julianLong));
 
         if (logger.isTraceEnabled()) {
-            logger.trace("new Date(" + julianLong + "): " + d);
+            logger.trace("new Date(" + d.getTime() + "): " + d);
         }
 
         return d;

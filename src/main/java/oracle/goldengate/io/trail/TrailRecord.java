@@ -242,7 +242,7 @@ public class TrailRecord extends DsRecord {
                                   }
                                   break;
                               case GG_64BIT_S:
-                                  int prec = dataType.getPrecision();
+                                  long prec = dataType.getPrecision();
                                   int scale = dataType.getScale();
                                   int size_to_allocate = col_length - 2;
                                   if (size_to_allocate != 8) {
