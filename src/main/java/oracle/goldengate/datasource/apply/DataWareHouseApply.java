@@ -624,13 +624,13 @@ public interface DataWareHouseApply {
 
     /**
      * Stage data from source trail records into a staging table.
-     * @param targetTableName target table name
-     * @param cols Target table columns
-     * @param isTempStagingTable If the table type is temp table
+     * @param target target table name
+     * @param stage staging table name
+     * @param isTempTable If the table type is temp table
      * @return Return true, if the implementation performs the staging.
      *         Return false, if staging is referred to an external database/filesystem.
      */
-    boolean stage(String stagingTableName, String targetTableName, boolean isTempStagingTable, boolean tableWithNoKey, boolean ifNotExistsClause, String[] cols, String databaseType, Object... params);
+    boolean stage(String target, String stage, boolean stageOnly, boolean isTempTable, boolean ifNotExistsClause, String[] additionalStagingCols, boolean copyToAuditHistoryTable, String auditHistoryTable, Object... params);
 
     /**
      * Applies staged data to target table.
