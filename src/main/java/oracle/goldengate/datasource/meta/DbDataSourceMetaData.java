@@ -92,5 +92,6 @@ public class DbDataSourceMetaData extends DsMetaData
    {
       logger.debug("closing: "+counter);
       counter.decrement();
+      super.close();
    }
 }
