@@ -13,6 +13,8 @@
  *   lob <index> str|bin <offset> <total> <chunk>        putLobChunkAsString (UTF-8) / putLobChunkAsBinary (chunk in hex)
  *   token user|gg <name> <value>                        sets a token of the next record on the configured token store
  *   op <table> <type> <time> <seq>/<rba> <nextSeq>/<nextRba> <txState> <csn> <xid>   createOperation
+ *   heartbeat <arguments of op>                         createHeartbeat (a heartbeat-table record)
+ *   heartbeathistory <arguments of op>                  createHeartbeatHistory
  *   commit                                              commitTx, then prints getAsyncCheckpoint()
  *   rollback <seq>/<rba> <nextSeq>/<nextRba>            rollbackTransaction
  *   ddl <type> <objectType> <name> <seq>/<rba> <nextSeq>/<nextRba> <text>          createDDLOperation
@@ -139,14 +141,26 @@ public class HostStandIn {
         tokens.setUserToken(w.get(2), w.get(3));
       }
       break;
-    case "op": {
+    case "op":
+    case "heartbeat":
+    case "heartbeathistory": {
+      TableMetaData t = tables.get(w.get(1));
+      int type = opType(w.get(2)).getValue();
+      long time = julian(Instant.parse(w.get(3)));
       long[] pos = pos(w.get(4));
       long[] next = pos(w.get(5));
-      ds.createOperation(tables.get(w.get(1)), opType(w.get(2)).getValue(),
-          julian(Instant.parse(w.get(3))), pos[0], pos[1], next[0], next[1],
-          TxState.valueOf(w.get(6)).getState(), w.get(7).getBytes(StandardCharsets.UTF_8), w.get(8).getBytes(StandardCharsets.UTF_8));
-      if (tokens != null) {
-        tokens.reset();
+      short state = TxState.valueOf(w.get(6)).getState();
+      byte[] csn = w.get(7).getBytes(StandardCharsets.UTF_8);
+      byte[] xid = w.get(8).getBytes(StandardCharsets.UTF_8);
+      if ("heartbeat".equals(w.get(0))) {
+        ds.createHeartbeat(t, type, time, pos[0], pos[1], next[0], next[1], state, csn, xid);
+      } else if ("heartbeathistory".equals(w.get(0))) {
+        ds.createHeartbeatHistory(t, type, time, pos[0], pos[1], next[0], next[1], state, csn, xid);
+      } else {
+        ds.createOperation(t, type, time, pos[0], pos[1], next[0], next[1], state, csn, xid);
+        if (tokens != null) {
+          tokens.reset();
+        }
       }
       break;
     }

@@ -312,8 +312,7 @@ public final class HeartbeatReader {
 
         // Output the values, use mod to determine residual value of hr, minute, second and millie.
         long mod_milli = millis % 1000;
-        // Milliseconds are not zero-padded, so 1005 ms prints as "1.5s" and 1050 ms as "1.50s". A
-        // negative value gives zero for every larger unit and prints a negative millisecond part,
+        // A negative value gives zero for every larger unit and prints a negative millisecond part,
         // such as "0.-200s".
         long mod_sec = sec > 0 ? sec % 60 : 0;
         long mod_min = min > 0 ? min % 60 : 0;
@@ -335,7 +334,7 @@ public final class HeartbeatReader {
             sb.append(mod_min).append("m ");
 
         // Always add seconds and millis.
-        sb.append(mod_sec).append(".").append(mod_milli).append("s");
+        sb.append(mod_sec).append(".").append(String.format("%03d", mod_milli)).append("s");
 
         return sb.toString();
     }
