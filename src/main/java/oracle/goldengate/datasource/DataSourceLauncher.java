@@ -277,8 +277,9 @@ public class DataSourceLauncher {
 	public static void main(String[] args) {
 		logger.trace("Starting main: " +DataSourceLauncher.class);
 		DataSourceLauncher launcher = new DataSourceLauncher(args);
-	   	// The launcher is built and at once shut down, so main only loads and checks the
-	   	// configuration and logs it.
+	   	// The launcher loads, checks and logs the configuration, feeds sample data when
+	   	// oracle.goldengate.testData is set, and shuts down.
+	   	if ( testData > 0 ) launcher.generateTestData(testData);
 	   	launcher.shutdown();
 
 	}

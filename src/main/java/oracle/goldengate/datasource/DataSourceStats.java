@@ -273,6 +273,10 @@ public class DataSourceStats {
     public static final String HANDLER_TOTAL_MS = "handler_total_ms";
     public static final String HANDLER_MOD_MS = "handler_mod_ms";
     public static final String OP_RECEIVED = "op_received";
+    public static final String OP_BEGIN = "op_begin";
+    public static final String OP_MIDDLE = "op_middle";
+    public static final String OP_END = "op_end";
+    public static final String OP_WHOLE = "op_whole";
     public static final String OP_SENT = "op_sent";
     public static final String OP_SENT_DELTA = "op_sent_delta";
     public static final String TX_SENT_DELTA = "tx_sent_delta";
@@ -613,6 +617,10 @@ public class DataSourceStats {
         temple.put(HANDLER_TOTAL_TIME,procTime.getFormattedString());
 
         temple.put(OP_RECEIVED,countOpsReceived);
+        temple.put(OP_BEGIN,countOpsBegin);
+        temple.put(OP_MIDDLE,countOpsMiddle);
+        temple.put(OP_END,countOpsEnd);
+        temple.put(OP_WHOLE,countOpsWhole);
         temple.put(OP_SENT,countOpsSent);
         temple.put(TX_RECEIVED, countTxReceived);
         temple.put(TX_SENT, countTxSent);
