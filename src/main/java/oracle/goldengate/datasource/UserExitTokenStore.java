@@ -10,38 +10,39 @@ import java.util.Map;
  * are to be included.
  */
 public class UserExitTokenStore extends TokenStoreFactory.MapTokenStore {
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  /** The configured store the host fills; this store itself for the configured one. */
-  private final UserExitTokenStore source;
+    /** The configured store the host fills; this store itself for the configured one. */
+    private final UserExitTokenStore source;
 
-  public UserExitTokenStore() {
-    this.source = this;
-  }
-
-  private UserExitTokenStore(UserExitTokenStore source, boolean gg) {
-    this.source = source;
-    for (Map.Entry<String, DsToken> e : source.getTokens().entrySet()) {
-      final String name = e.getKey();
-      final DsToken token = e.getValue();
-      if (source.getGGTokens().get(name) == token) {
-        if (gg)
-          setToken(getGGTokens(), name, token);
-      } else if (source.getUserTokens().get(name) == token) {
-        setToken(getUserTokens(), name, token);
-      } else {
-        setToken(name, token);
-      }
+    public UserExitTokenStore() {
+        this.source = this;
     }
-  }
 
-  @Override
-  public TokenStore newStore() {
-    return newStore(false);
-  }
+    private UserExitTokenStore(UserExitTokenStore source, boolean gg) {
+        this.source = source;
+        for (Map.Entry<String, DsToken> e : source.getTokens().entrySet()) {
+            final String name = e.getKey();
+            final DsToken token = e.getValue();
+            if (source.getGGTokens().get(name) == token) {
+                if (gg) {
+                    setToken(getGGTokens(), name, token);
+                }
+            } else if (source.getUserTokens().get(name) == token) {
+                setToken(getUserTokens(), name, token);
+            } else {
+                setToken(name, token);
+            }
+        }
+    }
 
-  @Override
-  public TokenStore newStore(boolean gg) {
-    return new UserExitTokenStore(source, gg);
-  }
+    @Override
+    public TokenStore newStore() {
+        return newStore(false);
+    }
+
+    @Override
+    public TokenStore newStore(boolean gg) {
+        return new UserExitTokenStore(source, gg);
+    }
 }

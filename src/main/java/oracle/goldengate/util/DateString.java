@@ -156,13 +156,6 @@ public class DateString implements Serializable {
     return Date.from(instant);
   }
 
-  /**
-   * @return the same text as {@link #toString()}
-   */
-  public String getString() {
-    return toString();
-  }
-
   @Override
   public String toString() {
     if (zone != null) {

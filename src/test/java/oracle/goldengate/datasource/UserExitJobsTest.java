@@ -230,6 +230,7 @@ class UserExitJobsTest {
     @Test
     void dsTestUtilsMainRunsOnItsShippedProperties() {
       DsTestUtils.main(new String[0]);
+      assertEquals("output.xml", new DsTestUtils().getDefaultConfig().getOutputFilename());
     }
   }
 }

@@ -701,11 +701,49 @@ public class TrailDataSource
             logger.trace("julianLongToDate: " + julianLong);
         }
 
-        // Julian microseconds to an instant, truncated to the millisecond of a Date
-        final Date d = Date.from(oracle.goldengate.util.Util.fromJulianTimestamp(julianLong));
+        // strip sub-millisecond storage and get the unit values
+        julianLong /= 1000;
+        final long milli = julianLong%1000;
+
+        julianLong /= 1000;
+        final long secs = julianLong%60;
+
+        julianLong /= 60;
+        final long mins = julianLong%60;
+
+        julianLong /= 60;
+        final long hours = julianLong%24;
+
+        // return long value in days
+        julianLong /= 24;
+
+        // Julian day number of the Java epoch (1/1/1970)
+        final long daysSince1_1_4713BC_to_1_1_1970 = 2440588L;
+
+        long daySincePoint = daysSince1_1_4713BC_to_1_1_1970;
+        julianLong -= daySincePoint;        // days since 1/1/1970
+
+        // add back hrs, mins
+        julianLong *= 24;
+        // Adding 12 hours shifts from the noon-based Julian day to a midnight-based day; for
+        // example day 2440588 with 0 hours becomes 12 hours after the epoch.
+        julianLong += hours + 12;           // 12: Julian days begin at noon.
+
+        julianLong *= 60;
+        julianLong += mins;
+
+        // add back secs, millisecs
+        julianLong *= 60;
+        julianLong += secs;
+
+        julianLong *= 1000;
+        julianLong += milli;
+
+        // use millisecond long value to create the Date
+        final Date d = new Date(julianLong);
 
         if (logger.isTraceEnabled()) {
-            logger.trace("new Date(" + d.getTime() + "): " + d);
+            logger.trace("new Date(" + julianLong + "): " + d);
         }
 
         return d;

@@ -40,7 +40,7 @@ class LRUCacheTest {
     assertSame(shared, cache.get("k1").get(1));
     assertEquals("v2", cache.remove("k2").get(0));
     assertEquals(9, cache.size());
-    assertTrue(cache.getStats().contains("spilled="));
+    assertTrue(cache.getStats().contains("in memory=2, spilled=7,"), cache.getStats());
 
     cache.clear();
     assertEquals(0, cache.size());
