@@ -127,9 +127,9 @@ public interface ConfigurationValidator
             {
                 // Shortcut/simplification for nested property keys
                 String name = key.substring( key.lastIndexOf( "." ) + 1 );
-                if (name.equalsIgnoreCase( propertyName ))
+                if (name.equalsIgnoreCase( propertyName ) || key.substring( prefix.length() ).equalsIgnoreCase( propertyName ))
                 {
-                    return properties.getProperty( prefix + name );
+                    return properties.getProperty( key );
                 }
             }
         }

@@ -1806,11 +1806,10 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 				parser = DateFormatAdapter.getInstance(parserOptStr);
 				break;
 			case trail:
-				// When a trail parser is combined with a custom or pattern format, trail dates are
-				// parsed with the standard "yyyy-MM-dd HH:mm:ss.SSS" pattern. Otherwise the
-				// dedicated trail parser is used.
+				// With any format, trail dates ("yyyy-MM-dd:HH:mm:ss.ffffff" or with a space
+				// between date and time) are read by the dedicated trail parser.
 				if (this.formatOpt != PropertyOption.DateFormatOption.standard && this.formatOpt != PropertyOption.DateFormatOption.none) {
-					parser = DateFormatAdapter.getInstance(DEFAULT_STANDARD_DATE_FORMAT);
+					parser = GGDateFormat.getInstanceTrailDateParser();
 				} else {
 					parser = GGDateFormat.getInstanceTrailDateParser();
 				}

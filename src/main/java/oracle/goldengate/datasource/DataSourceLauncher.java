@@ -110,30 +110,36 @@ public class DataSourceLauncher {
 					.append("***********************************************************************").toString()
 			;
         logger.info(vInfo);
-		final DataSourceConfig dataSourceConfig = (DataSourceConfig) context.getBean("dataSourceConfig");
-		logger.trace("===> Received DsConfiguration from *context*: " + dataSourceConfig.hashCode());
-		List<DsSource.Sources> configSrcList = dataSourceConfig.getSources();
-		logger.debug("sources defined: " + Convert.listToString(configSrcList));
-		// With no sources configured, the userexit source is used; only the first entry of a
-		// longer list is ever used.
-		this.srcType = configSrcList.size() > 0 ? configSrcList.get(0) : DsSource.Sources.userexit;
-		if ( configSrcList.size() > 1 ) {
-			logger.warn("More than one source of input is not supported, only using first data source: " +
-					 this.srcType + ". Given: " + Convert.listToString(configSrcList));
+		// A failed lookup closes the refreshed context, as no caller gets a launcher to shut down.
+		try {
+			final DataSourceConfig dataSourceConfig = (DataSourceConfig) context.getBean("dataSourceConfig");
+			logger.trace("===> Received DsConfiguration from *context*: " + dataSourceConfig.hashCode());
+			List<DsSource.Sources> configSrcList = dataSourceConfig.getSources();
+			logger.debug("sources defined: " + Convert.listToString(configSrcList));
+			// With no sources configured, the userexit source is used; only the first entry of a
+			// longer list is ever used.
+			this.srcType = configSrcList.size() > 0 ? configSrcList.get(0) : DsSource.Sources.userexit;
+			if ( configSrcList.size() > 1 ) {
+				logger.warn("More than one source of input is not supported, only using first data source: " +
+						 this.srcType + ". Given: " + Convert.listToString(configSrcList));
+			}
+			// The bean name comes from the source type, so the context must define a bean under that
+			// instance name.
+			this.dataSource = (GGDataSource) context.getBean(srcType.getInstanceName());
+			if ( this.dataSource == null ) {
+				String message = String.format("Could not get data source '%s' from context: %s", srcType, contextFilesAsStr);
+				logger.warn(message);
+				throw new ConfigException(message);
+			}
+			this.config = dataSource.getConfig();
+			logger.trace("===> Received DsConfiguration from DataSource: " + config.hashCode());
+			// The cast assumes the data source's configuration is a DataSourceConfig; any other
+			// DsConfiguration type fails here with a ClassCastException.
+			logger.info("\n" + ((DataSourceConfig) config).logActiveProperties(logger.isDebugEnabled()));
+		} catch (RuntimeException e) {
+			context.close();
+			throw e;
 		}
-		// The bean name comes from the source type, so the context must define a bean under that
-		// instance name.
-		this.dataSource = (GGDataSource) context.getBean(srcType.getInstanceName());
-		if ( this.dataSource == null ) {
-			String message = String.format("Could not get data source '%s' from context: %s", srcType, contextFilesAsStr);
-			logger.warn(message);
-			throw new ConfigException(message);
-		}
-		this.config = dataSource.getConfig();
-		logger.trace("===> Received DsConfiguration from DataSource: " + config.hashCode());
-		// The cast assumes the data source's configuration is a DataSourceConfig; any other
-		// DsConfiguration type fails here with a ClassCastException.
-		logger.info("\n" + ((DataSourceConfig) config).logActiveProperties(logger.isDebugEnabled()));
 		
 	}
 	

@@ -893,10 +893,9 @@ public class UserExitDataSource extends AbstractDataSource {
 		txInfo.setXid(xid);
 		txInfo.setCsn(csn);
 
-		// Here the XID string is read from the CSN getter and the CSN string from the XID getter;
-		// both strings are then passed on in that order to the transaction and the operation.
-		String xidStr = txInfo.getCsnStr();
-		String csnStr = txInfo.getXidStr();
+		// Both strings are passed on in this order to the transaction and the operation.
+		String xidStr = txInfo.getXidStr();
+		String csnStr = txInfo.getCsnStr();
 
 		if (opType.isTruncate()) {
 			cols = new LinkedList<>(); // truncate operation should not have any

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.Arrays;
+import java.util.List;
+
+import oracle.goldengate.datasource.conf.DsSource.Sources;
 import oracle.goldengate.datasource.conf.PropertyOption;
 import oracle.goldengate.util.ConfigException;
 
@@ -26,6 +30,12 @@ class DataSourceLauncherTest {
     } finally {
       launcher.shutdown();
     }
+  }
+
+  @Test
+  void sourceTypeFoundBySimpleOrQualifiedName() {
+    assertEquals(List.of(Sources.jms, Sources.jms, Sources.jdbc), Arrays.asList(Sources.findSourceType("JMSDataSource"),
+        Sources.findSourceType("x.y.JMSDataSource"), Sources.findSourceType("x.y.DbDataSource")));
   }
 
   @Test

@@ -16,6 +16,7 @@ import java.util.TreeSet;
 
 import host.HostStandIn;
 import oracle.goldengate.datasource.GGDataSource.Status;
+import oracle.goldengate.datasource.conf.DsHandler;
 import oracle.goldengate.datasource.meta.ColumnMetaData;
 import oracle.goldengate.datasource.meta.ColumnName;
 import oracle.goldengate.datasource.meta.DsMetaData;
@@ -140,6 +141,24 @@ class UserExitDeliveryTest {
     assertEquals("Error detected handling operation added event.", e.getMessage());
   }
 
+  @Test
+  void xidAndCsnReachTransactionAndOperation() throws IOException {
+    UserExitDataSource ds = start("gg.handlerlist=ids", "gg.handler.ids.type=" + Ids.class.getName(), "gg.checkpoint=java");
+    send("table T A", "row T 0 1 -", op("T", "INSERT", "1/0", "1/10"));
+    assertEquals("xid 0.1.2/0.1.2 csn 4711/4711", rec(ds, 0).events.get(2));
+  }
+
+  @Test
+  void listenerSetAfterTheFirstIsNamedAndConfigured() {
+    DataSourceConfig conf = new DataSourceConfig(new String[][] { { "gg.handlerlist", "a" },
+        { "gg.handler.a.type", Rec.class.getName() }, { "gg.handler.a.tag", "first" } });
+    DsHandler h = conf.getHandlers().get(0);
+    h.getDataSourceListener();
+    Rec next = new Rec();
+    h.setDataSourceListener(next);
+    assertEquals(List.of("a", "first"), Arrays.asList(next.getName(), next.tag));
+  }
+
   /** Builds the userexit source through the launcher from the given properties. */
   private UserExitDataSource start(String... props) throws IOException {
     Path file = Files.write(dir.resolve("test.properties"), Arrays.asList(props));
@@ -242,6 +261,15 @@ class UserExitDeliveryTest {
     @Override
     public String reportStatus() {
       return getName();
+    }
+  }
+
+  /** Records the XID and CSN of each operation and its transaction. */
+  public static class Ids extends Rec {
+    @Override
+    public Status operationAdded(DsEvent e, DsTransaction tx, DsOperation op) {
+      events.add("xid " + tx.getXidStr() + "/" + op.getXidStr() + " csn " + tx.getCsnStr() + "/" + op.getCsnStr());
+      return Status.OK;
     }
   }
 

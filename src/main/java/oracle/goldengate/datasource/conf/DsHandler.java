@@ -180,6 +180,7 @@ public class DsHandler
         // not trigger re-initialization.
         if ((lsnr != null) && (lsnr != listener)) {
             listener = lsnr;
+            isInitialized = false;
             this.initListener();
         }
     }
@@ -278,16 +279,14 @@ public class DsHandler
     }
 
     private static String getPropertyKey(String key, String prop) {
-        // The pattern holds one %s only, so the extra prop argument is ignored by String.format
-        // and every property name maps to the same handler prefix.
+        // The handler key pattern "gg.handler.%s" plus ".%s" gives "gg.handler.<key>.<prop>".
         String tmpPrefix = PropertyOption.Prop.HANDLER.getKey() + "." + "%s";
         String fullKey = String.format(tmpPrefix, key, prop);
         return fullKey;
     }
 
     private static Map<String, Object> getAllPropertyValuesForKey(String key, Properties p) {
-        // Builds the handler prefix; the property name argument does not change the result of
-        // getPropertyKey.
+        // Builds the handler prefix "gg.handler.<key>." from an empty property name.
         String keyPrefix = getPropertyKey(key, "");
 
         Map<String, Object> allPropsForKey = new TreeMap<>();

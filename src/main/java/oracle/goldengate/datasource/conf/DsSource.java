@@ -144,14 +144,12 @@ public class DsSource {
         if (s.getDataSourceClassName().equals(clsName)) {
           ret = s;
         } else {
-          // A fully qualified name also matches when its last segment equals the stored simple
-          // name, so "x.y.DbDataSource" finds jdbc.
-          int i = clsName.lastIndexOf('.') + 1;
-          if (i > 0) {
-            String shortName = clsName.substring(i);
-            if (shortName.equals(s.getDataSourceClassName())) {
-              ret = s;
-            }
+          // Otherwise the last segments are compared, so "x.y.DbDataSource" finds jdbc and
+          // "JMSDataSource" finds jms, whose stored name is fully qualified.
+          String stored = s.getDataSourceClassName();
+          String shortName = clsName.substring(clsName.lastIndexOf('.') + 1);
+          if (shortName.equals(stored.substring(stored.lastIndexOf('.') + 1))) {
+            ret = s;
           }
         }
         // The first constant in declaration order that matches wins.

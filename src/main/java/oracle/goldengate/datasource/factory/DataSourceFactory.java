@@ -352,9 +352,8 @@ public abstract class DataSourceFactory {
           + this.getClass().getSimpleName() + ", instance #" + count
           + " from class: " + counter);
     }
-    // After a normal run the state is STARTED, not INITIALIZED, so this warning is also logged on
-    // an ordinary shutdown.
-    if (dsState != DsState.INITIALIZED) {
+    // After a normal run the state is STARTED; any other state means getDataSource did not finish.
+    if (dsState != DsState.STARTED) {
       logger.warn("Factory (" + this.getClass().getSimpleName() + ", instance #"
           + count + ") had not finished initialization before shutdown.");
     }

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 
 import oracle.goldengate.datasource.DataSourceConfig;
@@ -72,8 +73,13 @@ public class XMLDataSourceFactory extends DataSourceFactory {
    */
   @Override
   public void shutdown() {
-    // The reader is not closed here unless the data source closes it.
     super.shutdown();
+    try {
+      // The data source may have closed it already; closing again does nothing.
+      xmlInput.close();
+    } catch (IOException e) {
+      logger.warn("exception closing input file, " + e);
+    }
     logger.debug("shutting down: " + counter);
     counter.decrement();
   }

@@ -1,10 +1,12 @@
 package oracle.goldengate.datasource.format;
 
 import java.io.PrintWriter;
+import java.text.ParsePosition;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Date;
 
 import oracle.goldengate.datasource.DsConfiguration;
 import oracle.goldengate.datasource.DsOperation;
@@ -85,8 +87,7 @@ public abstract class DsFormatterAdapter implements DsFormatter {
     private static class TimestampConvert {
 
         /**
-         * Used both to parse the raw commit timestamp and to print the converted one unless a
-         * target format is set.
+         * Used to print the converted commit timestamp unless a target format is set.
          */
         private static final String DEFAULT_DATE_FORMAT_PATTERN = "yyyy-MM-dd HH:mm:ss.SSS";
 
@@ -146,19 +147,21 @@ public abstract class DsFormatterAdapter implements DsFormatter {
                     }
                     return currTS; 
                 }
-                // currTx is updated before parsing, so if parsing throws, currTS still holds the
-                // previous transaction's value and the identity check alone cannot be trusted.
-                currTx = tx;
-
                 String oldTS = tx.getTimestampAsString();
-                // The text is parsed with dateFormat, not dateParser, so the raw timestamp must
-                // match the target pattern; with the default it looks like "2020-01-01
-                // 12:00:00.000".
-                LocalDateTime ldt = LocalDateTime.parse(oldTS, this.dateFormat);
+                // The raw timestamp, e.g. "2020-01-01 12:00:00.000", is read by dateParser (the
+                // trail parser unless a source format is set); its wall time is kept.
+                Date parsed = (Date) this.dateParser.parseObject(oldTS, new ParsePosition(0));
+                if (parsed == null) {
+                    throw new IllegalStateException("Could not parse commit timestamp '" + oldTS + "' with " + this.dateParser);
+                }
+                LocalDateTime ldt = LocalDateTime.ofInstant(parsed.toInstant(), ZoneId.systemDefault());
                 // Reads the wall time in the source zone and moves the same instant to the target
                 // zone, e.g. 12:00 in Europe/Berlin in winter becomes 11:00 UTC.
                 ZonedDateTime zdt = ldt.atZone(this.sourceTimeZone).withZoneSameInstant(this.targetTimeZone);
                 currTS = zdt.format(this.dateFormat);
+                // currTx is updated only once the conversion succeeded, so a failed one is never
+                // answered from the cache with the previous transaction's value.
+                currTx = tx;
                 if (logger.isDebugEnabled()) {
                     logger.debug("converting timestamp timezone for tx=" + tx.getTranID() + ": from=" + oldTS + ", to=" + currTS + "");
                 }

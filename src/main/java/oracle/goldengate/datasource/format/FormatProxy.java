@@ -41,11 +41,10 @@ public class FormatProxy extends DsFormatterAdapter {
     }
 
     /**
-     * Constructs the Formatter, using operation based format.
+     * Constructs the Formatter, using the given mode.
      */
     public FormatProxy(TxOpMode mode) {
-       // The mode argument is ignored; every constructor ends up in op mode.
-       this(TxOpMode.op, null);
+       this(mode, null);
     }
 
     /**
@@ -56,9 +55,7 @@ public class FormatProxy extends DsFormatterAdapter {
     }
  
     public FormatProxy(TxOpMode mode, FormatSelectionStrategy s) {
-        // The given mode is dropped as well; only setMode or setOperationMode after construction
-        // changes it.
-        super(TxOpMode.op);
+        super(mode);
         setStrategy(s);
     }
 

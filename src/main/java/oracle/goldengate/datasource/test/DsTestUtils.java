@@ -192,8 +192,8 @@ public class DsTestUtils
 		String tmpOut = config.getOutputFilename();
 		if (tmpOut != null)
 		{
-			int dot = tmpOut.indexOf('.');
-			if (dot < 0)
+			int dot = tmpOut.lastIndexOf('.');
+			if (dot <= Math.max(tmpOut.lastIndexOf('/'), tmpOut.lastIndexOf(File.separatorChar)))
 				dot = tmpOut.length();
 			String prefix = tmpOut.substring(0, dot);
 			String suffix = tmpOut.substring(dot);

@@ -68,4 +68,11 @@ class TxOpColTest {
         "INSERT ID=7", "INSERT HIRED=04/03/2020 10:11",
         "UPDATE ID=7", "UPDATE HIRED=31/12/2021 23:59"), seen);
   }
+
+  @Test
+  void trailDatesReformattedWithPatternFormat() {
+    DataSourceConfig conf = new DataSourceConfig();
+    conf.setDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
+    assertEquals("04/03/2020 10:11:12.345", conf.getDateFormatter().parseAndFormat("2020-03-04:10:11:12.345678"));
+  }
 }

@@ -1,9 +1,11 @@
 package oracle.goldengate.datasource.format;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.time.ZonedDateTime;
 import java.util.List;
 
 import oracle.goldengate.datasource.DataSourceConfig;
@@ -14,6 +16,7 @@ import oracle.goldengate.datasource.DsOperation;
 import oracle.goldengate.datasource.DsRecord;
 import oracle.goldengate.datasource.DsTransaction;
 import oracle.goldengate.datasource.GGTranID;
+import oracle.goldengate.datasource.TxOpMode;
 import oracle.goldengate.datasource.meta.ColumnMetaData;
 import oracle.goldengate.datasource.meta.DsMetaData;
 import oracle.goldengate.datasource.meta.TableMetaData;
@@ -109,5 +112,54 @@ class DsFormatterAdapterTest {
     out.flush();
 
     assertEquals("TX 1 2019-12-31 04:00:00.000\n", sw.toString());
+  }
+
+  @Test
+  void commitTimestampConvertedToTargetFormat() {
+    LineFormatter plugIn = new LineFormatter();
+    plugIn.setConvertTimeZone(true);
+    plugIn.setSourceTimeZone("Pacific/Kiritimati");
+    plugIn.setTargetTimeZone("Pacific/Pago_Pago");
+    plugIn.setTargetDateFormat("dd.MM.yyyy HH:mm");
+    plugIn.init(conf, meta);
+    assertEquals("31.12.2019 04:00", plugIn.getCommitTS(txWithInsert("2020-01-01 05:00:00.000")));
+  }
+
+  @Test
+  void failedConversionIsNotAnsweredWithPreviousTimestamp() {
+    LineFormatter plugIn = new LineFormatter();
+    plugIn.setConvertTimeZone(true);
+    plugIn.setSourceDateFormat("yyyy-MM-dd HH:mm:ss.SSS XXX");
+    plugIn.init(conf, meta);
+    DsTransaction zoned = new DsTransaction(GGTranID.getID(1, 100),
+        new DateString(ZonedDateTime.parse("2020-01-01T05:00:00+14:00")), null);
+    assertEquals("2019-12-31 15:00:00.000", plugIn.getCommitTS(zoned));
+    DsTransaction plain = txWithInsert("2020-01-01 05:00:00.000");
+    assertThrows(IllegalStateException.class, () -> plugIn.getCommitTS(plain));
+    assertThrows(IllegalStateException.class, () -> plugIn.getCommitTS(plain));
+  }
+
+  @Test
+  void proxyInTransactionModeFormatsWholeTransactions() {
+    LineFormatter plugIn = new LineFormatter();
+    // the strategy answers for whole transactions only
+    FormatProxy proxy = new FormatProxy(TxOpMode.tx, new FormatSelectionStrategyAdapter() {
+      @Override
+      public DsFormatter getFormatter(DsTransaction tx, DsMetaData m) {
+        return plugIn;
+      }
+    });
+    proxy.init(conf, meta);
+    DsTransaction tx = txWithInsert("2020-01-01 05:00:00.000");
+    StringWriter sw = new StringWriter();
+    PrintWriter out = new PrintWriter(sw);
+    // a handler formats per operation or per transaction as the formatter's mode says
+    if (proxy.isOperationMode()) {
+      tx.getOperations().forEach(op -> proxy.formatOp(tx, op, op.getTableMetaData(), out));
+    } else {
+      proxy.formatTx(tx, meta, out);
+    }
+    out.flush();
+    assertEquals("TX 1 2020-01-01 05:00:00.000\n", sw.toString());
   }
 }
