@@ -383,6 +383,7 @@ public abstract class AbstractDataSource implements GGDataSource {
         }
         catch (InterruptedException ex) {
             logger.warn("Did not receive property update within " + time + " " + unit + ", aborting. " + ex.getMessage(), ex);
+            Thread.currentThread().interrupt();
         }
 
         return list;
@@ -647,6 +648,7 @@ public abstract class AbstractDataSource implements GGDataSource {
      */
     public void close() {
         if (isDebugEnabled) logger.debug("AbstractDataSource closing: " + counter);
+        reporter.stopReporting();
         
         // Open transactions are dropped at close, without commit or rollback events.
         if(activeTxns.size() > 0)
@@ -666,7 +668,6 @@ public abstract class AbstractDataSource implements GGDataSource {
         // for all users of that store.
         if(TargetMetaDataStore.getInstance().getMetaDataProvider()!= null )TargetMetaDataStore.getInstance().getMetaDataProvider().destroy();
 
-        reporter.stopReporting();
         counter.decrement();
         logger.info("Status report at shutdown: \n" + getStatusReport());
         
@@ -872,12 +873,16 @@ public abstract class AbstractDataSource implements GGDataSource {
 
                 int remainingCapacity = q.remainingCapacity();
                 
-                // Only warns as the queue nears full. The queue's add throws IllegalStateException
-                // once capacity is reached, so the update is not stored.
+                // Only warns as the queue nears full. Once capacity is reached, put blocks until
+                // queued changes are applied.
                 if (remainingCapacity <= 10) {
                 	logger.warn(String.format(MSG_PROPERTY_CHANGE_BUFFER_ALMOST_FULL_1d_2d, capacity, remainingCapacity));
                 }
-                q.add(evt);
+                try {
+                    q.put(evt);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
 
                 if (isDebugEnabled) logger.debug("(done!) propertyChange to add to queue (len=" + q.size() + "):  " + evt);
             }
@@ -958,10 +963,11 @@ public abstract class AbstractDataSource implements GGDataSource {
 
             if (reportHandle != null) {
                 // Cancelling may interrupt a report that is in progress. The scheduler thread
-                // itself is not shut down here.
+                // is shut down with it.
                 reportHandle.cancel(true);
                 reportHandle = null;
             }
+            scheduler.shutdown();
         }
     }
 

@@ -344,6 +344,7 @@ public class DataSourceStats {
             // The start is taken from the monotonic nanoTime clock so it matches current_ms in
             // update. A value of 0 means "not started", and update rejects that state.
             startTime_ms= Convert.toMillis(System.nanoTime());
+            countOpsSent_time_nano = countTxSent_time_nano = System.nanoTime();
             //initialize handlers
             final List<DataSourceListener> list = ds.getDataSourceListeners();
             temple.put(HANDLERS,list);

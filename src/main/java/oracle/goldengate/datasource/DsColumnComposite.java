@@ -14,8 +14,7 @@ public class DsColumnComposite implements DsColumn, Serializable {
 	private DsColumnBeforeValue before = null;
 	private DsColumnAfterValue after = null;
 	/**
-	 * Cached result of isChanged(); it is not cleared by add() or remove(), so later changes don't
-	 * refresh it.
+	 * Cached result of isChanged(); add() and remove() clear it.
 	 */
 	private Boolean isChanged = null;
 	
@@ -60,6 +59,7 @@ public class DsColumnComposite implements DsColumn, Serializable {
 			);
 			throw new UnsupportedOperationException("Only column before/after values accepted.");
 		}
+		isChanged = null;
 		
 		if (prev != null && logger.isDebugEnabled())
 			logger.debug(
@@ -77,6 +77,7 @@ public class DsColumnComposite implements DsColumn, Serializable {
 			before = null;
 		else
 			after = null;
+		isChanged = null;
 	}
 	
 	
@@ -230,7 +231,7 @@ public class DsColumnComposite implements DsColumn, Serializable {
 	@Override
 	public boolean isChanged() {
 		
-		// The result is cached after the first call.
+		// The result is cached until the images change.
 		if (isChanged != null)
 			return isChanged;
 		

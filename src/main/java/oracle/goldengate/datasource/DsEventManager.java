@@ -525,8 +525,9 @@ public class DsEventManager
                     }
                 }
               // The listener is told about the rollback even when the aggregator has signalled an
-              // abend. Its own return value is ignored.
-              listener.transactionRollback(evt, tx);
+              // abend. An abend it returns is passed on.
+              if (listener.transactionRollback(evt, tx) == GGDataSource.Status.ABEND)
+                  status = GGDataSource.Status.ABEND;
                 return status;
             }
         };

@@ -270,11 +270,13 @@ public class DsGroupingManager implements GroupListener {
 		if (status == GROUP_STATUS.MAX_TRANSOPS_TRUE) {
 			logger.debug("DsGroupingManager.operationAdded: MTO true. Will send a commit and request a checkpoint");
 			handlerTx.setCommitted();
-			origHandler.transactionCommit(new DsEventManager.TxEvent(tx, e.getMetaData(), "Commit transaction"), handlerTx);
+			GGDataSource.Status commitStatus = origHandler.transactionCommit(new DsEventManager.TxEvent(tx, e.getMetaData(), "Commit transaction"), handlerTx);
 			resetMe();
-			// After a forced commit a checkpoint is requested, unless the target controls
-			// checkpoints itself.
-			if (!isTargetControlledCheckpoint())
+			if (commitStatus != GGDataSource.Status.OK)
+				evtStatus = commitStatus;
+			// After a forced commit that succeeded a checkpoint is requested, unless the target
+			// controls checkpoints itself; a failure status is returned instead.
+			if (evtStatus == GGDataSource.Status.OK && !isTargetControlledCheckpoint())
 				return GGDataSource.Status.CHKPT;
 		} else {
 			logger.debug("DsGroupingManager.operationAdded: MTO not true");
@@ -349,6 +351,8 @@ public class DsGroupingManager implements GroupListener {
 
 			evtStatus = origHandler.transactionCommit(this.lastTxBeginEvent, handlerTx);
 			this.resetMe();
+		} else {
+			evtStatus = origHandler.ddlOperation(opType, objectType, objectName, ddlText);
 		}
 
 		return evtStatus;

@@ -60,7 +60,7 @@ public class OGGPrimaryKeyImpl implements OGGPrimaryKey{
         this.separator=sep;
         // The pattern captures one separator character. getKey writes it back behind a backslash,
         // so values can be told apart from the joins between them.
-        this.pattern=Pattern.compile("(["+Matcher.quoteReplacement(sep)+"])");
+        this.pattern=Pattern.compile("(["+Pattern.quote(sep)+"])");
     }
 
     /**

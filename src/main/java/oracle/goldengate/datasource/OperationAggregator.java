@@ -649,11 +649,12 @@ public class OperationAggregator {
                     return null;
                 }, "OperationAggregatorFlushActionThread");
                 try {
-                    // Waiting for the task keeps the flush synchronous; a task failure is only
-                    // logged, and the maps are cleared below either way.
+                    // Waiting for the task keeps the flush synchronous; a task failure raises
+                    // shouldAbend, and the maps are cleared below either way.
                     operationAggregatorFlushActionTask.get();
                 } catch (InterruptedException | ExecutionException e) {
                     logger.info("OperationAggregatorFlushActionThread exception", e);
+                    this.shouldAbend.set(true);
                 }
                 if (reportThroughput) {
                     reportThroughput();
@@ -711,7 +712,12 @@ public class OperationAggregator {
             }
             // Every operation is flushed with the transaction of the last merged operation, not
             // the one it came from.
-            status = flushAction.apply(this.lastTx, op);
+            try {
+                status = flushAction.apply(this.lastTx, op);
+            } catch (RuntimeException e) {
+                logger.error("Operation aggregator flush action failed", e);
+                status = GGDataSource.Status.ABEND;
+            }
             if (status != GGDataSource.Status.OK) {
                 this.shouldAbend.set(true);
                 // On a failed flush action the checkpoint id is moved back to the failing

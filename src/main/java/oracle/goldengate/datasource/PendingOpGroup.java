@@ -231,6 +231,11 @@ public final class PendingOpGroup
                 && this.activityMonitor.hasNoActivity()
                 && (getElapsedTimeMS() > this.opGroupMaxTimeMS))
             setReadyToCheckpoint(true);
+        else if (this.activityMonitor.hasActivity()) {
+            // New operations restart the quiet time from this poll.
+            this.activityMonitor.reset();
+            resetElapsedTime();
+        }
 
         // Neither branch ever sets the flag back to false, so once ready the group stays ready
         // until resetPendingOpGroup is called.

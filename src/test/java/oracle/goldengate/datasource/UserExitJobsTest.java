@@ -1,15 +1,22 @@
 package oracle.goldengate.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
+import oracle.goldengate.datasource.adapt.Op;
+import oracle.goldengate.datasource.adapt.Tx;
 import oracle.goldengate.datasource.meta.ColumnMetaData;
 import oracle.goldengate.datasource.meta.DsMetaData;
 import oracle.goldengate.datasource.meta.TableMetaData;
 import oracle.goldengate.datasource.test.DsTestUtils;
+import oracle.goldengate.util.GGException;
 
 import host.RecordingHandler;
 
@@ -26,7 +33,7 @@ class UserExitJobsTest {
   private static final int DELETE = 3, INSERT = 5, UPDATE = 15;
   private static final short BEGIN = 0, MIDDLE = 1, END = 2, WHOLE = 3;
 
-  private final RecordingHandler handler = new RecordingHandler();
+  private RecordingHandler handler = new RecordingHandler();
   private final List<String> reports = new CopyOnWriteArrayList<>();
   private DataSourceConfig conf;
   private UserExitDataSource ds;
@@ -80,6 +87,16 @@ class UserExitJobsTest {
     }
   }
 
+  @Test
+  void pendingOpGroupIsReadyAfterTheTimeLimitWithoutNewOperations() throws InterruptedException {
+    start();
+    PendingOpGroup group = new PendingOpGroup(ds.stats, 10, 50);
+    op(INSERT, "1", "Ann");
+    assertFalse(group.updateCheckpointReadyStatus(GGTranID.getID(1, 100)));
+    Thread.sleep(100);
+    assertTrue(group.updateCheckpointReadyStatus());
+  }
+
   @Nested
   class StatusReport {
     @Test
@@ -104,6 +121,25 @@ class UserExitJobsTest {
         assertTrue(report.contains("tables=1, columns=2"), report);
         assertTrue(report.contains("rec: operations=3, commits=2"), report);
       }
+    }
+
+    @Test
+    void closeEndsTheReporterThread() throws InterruptedException {
+      Set<Thread> before = reporterThreads();
+      start("gg.report.time", "1sec");
+      Set<Thread> reporter = reporterThreads();
+      reporter.removeAll(before);
+      assertEquals(1, reporter.size());
+      ds.close();
+      ds = null;
+      Thread thread = reporter.iterator().next();
+      thread.join(1000);
+      assertFalse(thread.isAlive());
+    }
+
+    private Set<Thread> reporterThreads() {
+      return Thread.getAllStackTraces().keySet().stream()
+          .filter(t -> t.getName().equals("DataSourceReporter")).collect(Collectors.toSet());
     }
   }
 
@@ -190,6 +226,21 @@ class UserExitJobsTest {
         Thread.sleep(20);
       }
       assertEquals(List.of("merged INSERT HR.EMP [1, Ann]"), merged());
+    }
+
+    @Test
+    void aThrowingProcessOpAbendsAndCheckpointsAtTheFailedOperation() {
+      handler = new RecordingHandler() {
+        @Override
+        public GGDataSource.Status processOp(Tx tx, Op op) {
+          throw new IllegalStateException("target down");
+        }
+      };
+      startAggregating();
+      op(INSERT, "1", "Ann");
+      op(INSERT, "2", "Bea");
+      assertThrows(GGException.class, ds::flush);
+      assertEquals(GGTranID.getID(1, 100), ds.getAsyncCheckpoint());
     }
 
     @Test
