@@ -99,7 +99,7 @@ public class DbColumn {
 
     colRep = colRep + "Index: " + getIndex() + ",";
     colRep = colRep + "Name: " + getName() + ",";
-    colRep = colRep + "Value: " + getValue();
+    colRep = colRep + "Value: " + getValue() + ",";
     if(isBeforeValueSet()) {
       colRep = colRep + "Before: " + getBeforeValue() + ",";
     }

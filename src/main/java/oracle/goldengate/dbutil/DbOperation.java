@@ -60,8 +60,7 @@ public class DbOperation {
         nativeType = ioType;
         type = getDbOperationType(ioType);
         readTime = new Date();
-        // An unparseable time leaves txTime null, and getTxTimeAsString then fails when formatting
-        // it.
+        // An unparseable time leaves txTime null, and getTxTimeAsString then returns null.
         setTxTimeFromString(txTimeAsString);
 
     }
@@ -161,7 +160,7 @@ public class DbOperation {
     }
 
     public String getTxTimeAsString() {
-        return sdf.format(txTime);
+        return txTime == null ? null : sdf.format(txTime);
     }
 
     /**

@@ -59,12 +59,12 @@ public class DbTransaction {
     }
 
     public String getStartTxTimeAsString() {
-        return sdf.format(startTxTime);
+        return startTxTime == null ? null : sdf.format(startTxTime);
     }
 
     /**
-     * A failed parse leaves the time unchanged (null from the constructor), which makes the
-     * AsString getters and toString fail.
+     * A failed parse leaves the time unchanged (null from the constructor), for which the
+     * AsString getters return null.
      */
     public void setStartTxTimeFromString(String txTimeAsString) {
         try {
@@ -78,7 +78,7 @@ public class DbTransaction {
     }
 
     public String getEndTxTimeAsString() {
-        return sdf.format(endTxTime);
+        return endTxTime == null ? null : sdf.format(endTxTime);
     }
 
     public void setEndTxTimeFromString(String txTimeAsString) {

@@ -57,4 +57,12 @@ class DbOperationTest {
     assertEquals("Unknown", DbOperation.getDbOperationType(42));
     assertEquals("Dump", DbOperation.getDbOperationType(65));
   }
+
+  @Test
+  void unparseableTimeShowsAsNull() {
+    DbOperation op = new DbOperation("HR.EMP", 5, "2020-01-01T10:00:00");
+
+    assertNull(op.getTxTimeAsString());
+    assertTrue(op.toString().startsWith("DbOperation {Type:Insert,Table:HR.EMP,TS:null,"), op.toString());
+  }
 }

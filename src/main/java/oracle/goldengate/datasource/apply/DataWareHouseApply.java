@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import oracle.goldengate.datasource.meta.TableName;
@@ -100,7 +101,8 @@ public interface DataWareHouseApply {
         if (keys.size() > 0) {
             // replaceAll treats the replacement as a regex replacement string, so a '$' or '\'
             // inside a table name, clause or column text is read as a group reference or escape
-            // and may throw or be altered. The same holds for every replaceAll in this file.
+            // and may throw or be altered. The same holds for every replaceAll in this file but
+            // the value clauses of getSQLUpdateTargetColumns, which are quoted.
             template = template.replaceAll("\\$\\{TARGET}", target);
             template = template.replaceAll("\\$\\{STAGE}", stage);
             // A null whereClause leaves ${WHERECLAUSE} in the output unreplaced.
@@ -596,7 +598,7 @@ public interface DataWareHouseApply {
                 sb.append(", ");
             }
         }
-        template = template.replaceAll("\\$\\{SETCLAUSE}", sb.toString());
+        template = template.replaceAll("\\$\\{SETCLAUSE}", Matcher.quoteReplacement(sb.toString()));
 
         sb = new StringBuilder();
         for (int i = 0; i < keys.size(); i++) {
@@ -610,7 +612,7 @@ public interface DataWareHouseApply {
                 sb.append(" AND ");
             }
         }
-        template = template.replaceAll("\\$\\{WHERECLAUSE}", sb.toString());
+        template = template.replaceAll("\\$\\{WHERECLAUSE}", Matcher.quoteReplacement(sb.toString()));
 
         return template;
     }

@@ -7,8 +7,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.goldengate.util.ConfigException;
 
@@ -34,9 +34,9 @@ public class JDBCClient {
 
 	private boolean supportsMixedCaseQuotedIdentifier;
 	
-	private String catalogSeparator;
+	private String catalogSeparator = ".";
 	
-	protected String identifierQuoteString;
+	protected String identifierQuoteString = "\"";
 	
 	private boolean multipleClients;
 	
@@ -97,8 +97,8 @@ public class JDBCClient {
 		try {
 			catalogSeparator = connection.getMetaData().getCatalogSeparator();
 			// An empty separator from the driver falls back to ".", and an empty quote string
-			// falls back to a double quote. If getMetaData throws here, identifierQuoteString
-			// stays null and later quoting uses "null".
+			// falls back to a double quote. If getMetaData throws here, the field defaults (the
+			// same fallbacks) stay.
 			if(catalogSeparator.isEmpty()) {
 				catalogSeparator = ".";
 			}
@@ -202,7 +202,12 @@ public class JDBCClient {
 	private Statement execute_internal(String sql) {
 		try {
 			Statement statement = connection.createStatement();
-			statement.execute(sql);
+			try {
+				statement.execute(sql);
+			} catch (SQLException e) {
+				statement.close();
+				throw e;
+			}
 			return statement;
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -227,10 +232,9 @@ public class JDBCClient {
 	}
 	
 	private int executeUpdate_internal(String sql) throws SQLException {
-		Statement statement = connection.createStatement();
-		int ret = statement.executeUpdate(sql);
-		statement.close();
-		return ret;
+		try (Statement statement = connection.createStatement()) {
+			return statement.executeUpdate(sql);
+		}
 	}
 	
 	/**
@@ -367,14 +371,15 @@ public class JDBCClient {
 	private boolean tableExists_internal(String catalogName, String schemaName, String tableName) {
 		try {
 			DatabaseMetaData databaseMetaData = connection.getMetaData();
-			ResultSet resultSet = databaseMetaData.getTables(catalogName, schemaName, tableName, null);
-			
-			// Any matching row counts as existing; table names may be patterns, so "_" and "%" can
-			// match other tables.
-			if(resultSet.next()) {
-				return true;
-			} else {
-				return false;
+			try (ResultSet resultSet = databaseMetaData.getTables(catalogName, schemaName, tableName, null)) {
+				
+				// Any matching row counts as existing; table names may be patterns, so "_" and "%"
+				// can match other tables.
+				if(resultSet.next()) {
+					return true;
+				} else {
+					return false;
+				}
 			}
 		} catch (SQLException e) {
 			logger.debug("getTables Exception: ", e);
@@ -423,22 +428,24 @@ public class JDBCClient {
 		return tableExists(catalogName, schemaName, tableName);
 	}
 	
-	public static class LRUCache<K, V> extends ConcurrentHashMap {
+	public static class LRUCache<K, V> extends LinkedHashMap<K, V> {
 		
 		private int cacheSize;
 		
 		public LRUCache(int cacheSize) {
-			// Initial capacity 16, load factor 0.75 and concurrency level 5.
-			super(16, 0.75f, 5);
+			// Initial capacity 16, load factor 0.75, ordered by access. Not thread-safe: shared
+			// caches are wrapped with Collections.synchronizedMap.
+			super(16, 0.75f, true);
 			this.cacheSize = cacheSize;
 		}
 		
 	    /**
-	     * ConcurrentHashMap never calls removeEldestEntry, so this size limit is not applied by
-	     * the map itself.
+	     * Called by LinkedHashMap after each insertion; the least recently used entry is dropped
+	     * once the cache holds more than cacheSize entries.
 	     */
+	    @Override
 	    protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
-	    	return size() >= cacheSize;
+	    	return size() > cacheSize;
 	    }
 	}
 

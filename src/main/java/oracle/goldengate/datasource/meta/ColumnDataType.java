@@ -57,9 +57,8 @@ public class ColumnDataType implements Serializable
 
    public void setDataType(DataTypes dataType)
    {
-      // Only the int code changes; dataTypeEnum keeps the value set by the constructor, so the two
-      // can disagree after this call.
       this.dataType = dataType.getValue();
+      this.dataTypeEnum = dataType;
    }
 
    public int getAttributesBitMask()

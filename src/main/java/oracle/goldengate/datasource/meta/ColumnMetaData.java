@@ -278,9 +278,8 @@ public class ColumnMetaData implements MetaData, Serializable
        this.keyColIndex = keyColumnIndex;
        this.partitionColumnIndex = partitionColumnIndex;
        this.isPartOfPartition = isPartOfPartition;
-       // Always true on this path, so size() logs an error on every call and throws unless debug
-       // logging is on.
-       this.warnOnLargeColumnSize = true;
+       // Only lengths that cannot fit in an int make size() warn or throw.
+       this.warnOnLargeColumnSize = cLength >= Integer.MAX_VALUE;
        this.sourceOrTarget = 1;
        native_data_type = -1;
        this.moreMeta =  Meta.UNSET;
@@ -352,9 +351,10 @@ public class ColumnMetaData implements MetaData, Serializable
       // The ColumnName and ColumnDataType are shared with the original, not copied.
       this.cName = orig.cName;
       this.cLength = orig.cLength;
-      // Every field but the column index and key index is copied; tag and isAssigned are not, so
-      // the copy starts with no tag and as assigned.
+      // Every field but the column index and key index is copied; the tag is not, so the copy
+      // starts with no tag.
       this.cIndex = colIndex;
+      this.isAssigned = orig.isAssigned;
 
       this.binaryLength = orig.binaryLength;
       this.columnDataType = orig.columnDataType;

@@ -197,15 +197,14 @@ public class DefgenDataSourceMetaData extends DsMetaData {
     }
 
     public DefgenDataSourceMetaData(File sourceDefFile) throws FileNotFoundException, ConfigException {
-        // The FileReader is not closed here or by parsing, so the file stays open until it is
-        // collected.
+        // The reader is closed once parsed.
         this(new BufferedReader(new FileReader(sourceDefFile)));
     }
 
     public DefgenDataSourceMetaData(BufferedReader defGenFile) throws ConfigException {
         super();
         counter.increment();
-        try {
+        try (defGenFile) {
             parseFile(defGenFile);
         } catch (FileNotFoundException fe) {
             // Code in this block only adds context to the error. The message uses the reader's

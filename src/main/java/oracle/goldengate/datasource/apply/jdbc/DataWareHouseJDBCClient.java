@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -121,7 +122,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
      * Blocks until a pooled client can serve tableName, either one released by a finishing apply
      * or, after a 30-second timeout, any idle client taken from tableNameJDBCClientMap. Returns
      * null if re-initialization throws ConfigException, and can also return null when woken while
-     * reUseDataWareHouseJDBCClient is null.
+     * reUseDataWareHouseJDBCClient is null or when interrupted.
      */
     protected static synchronized DataWareHouseJDBCClient getInstanceFromPool(TableName tableName) {
         DataWareHouseJDBCClient dataWareHouseJDBCClient = null;
@@ -164,8 +165,11 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
                             return dataWareHouseJDBCClient;
                         }
                     }
+                    dataWareHouseJDBCClient = null;
                 } catch (InterruptedException e) {
                     logger.info("Interrupted while waiting for JDBC connection.", e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             if (reUseDataWareHouseJDBCClient != null) {
@@ -205,9 +209,9 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 
         // The caches are static and shared by all clients, so only the first constructor creates
         // them, sized by that client's maxStatements.
-        if (colMap == null) colMap = new LRUCache<>(this.maxStatements);
-        if (colFunctionsMap == null) colFunctionsMap = new LRUCache<>(this.maxStatements);
-        if (preparedStatementMap == null) preparedStatementMap = new LRUCache<>(this.maxStatements);
+        if (colMap == null) colMap = Collections.synchronizedMap(new LRUCache<>(this.maxStatements));
+        if (colFunctionsMap == null) colFunctionsMap = Collections.synchronizedMap(new LRUCache<>(this.maxStatements));
+        if (preparedStatementMap == null) preparedStatementMap = Collections.synchronizedMap(new LRUCache<>(this.maxStatements));
         this.generateSQL = isGenerateSQL;
         if (this.generateSQL) {
             // tableSQLs exists only in SQL generation mode; every path that adds to it is guarded
@@ -294,6 +298,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
                             columnName, tableMetaData.getTableName(), String.join(",", unsupportedTypes));
                         // This rejects the whole table, so nothing for it is cached and the next
                         // call queries the database again.
+                        resultSet.close();
                         return false;
                     }
                     if (lobTypes != null && lobTypes.contains(typeName)) {
@@ -301,6 +306,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
                     }
                     columnFunctions = getColumnFunctionsMap(columnFunctions, databaseMetaData, columnName, typeName);
                 }
+                resultSet.close();
             } catch (SQLException e) {
                 logger.error("Exception for table[{}] while fetching table metadata.", tableMetaData.getTableName(), e);
                 return false;
@@ -336,6 +342,9 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
             if (columnFunctions != null) {
                 colFunctionsMap.put(tableName, columnFunctions);
             }
+        } else {
+            Triple<Set<String>, List<String>, String> triple = colMap.get(tableName);
+            tableWithNoKey = (triple.getLeft().size() == triple.getMiddle().size());
         }
         return true;
     }
@@ -386,15 +395,13 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
         try {
             TableMetaData tableMetaData = (TableMetaData) params[i++];
 
-            // colMap is read before ret is checked; if metadata loading failed on a cache miss,
-            // the triple is null and getLeft throws.
             ret = getTableMetadata(tableMetaData);
-            Triple<Set<String>, List<String>, String> triple = colMap.get(tableName);
-            Set<String> keys = triple.getLeft();
-            List<String> cols = triple.getMiddle();
             if (!ret) {
                 return false;
             }
+            Triple<Set<String>, List<String>, String> triple = colMap.get(tableName);
+            Set<String> keys = triple.getLeft();
+            List<String> cols = triple.getMiddle();
 
             if (this.mergeSQLSupported) {
                 // The row count is the total of all three operation counts, narrowed to int.
@@ -577,6 +584,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
         try {
             TableMetaData tableMetaData = (TableMetaData) params[i++];
             ret = getTableMetadata(tableMetaData);
+            if (!ret) return false;
             Triple<Set<String>, List<String>, String> triple = colMap.get(tableName);
             Set<String> keys = triple.getLeft();
             List<String> cols = triple.getMiddle();
@@ -617,8 +625,8 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
                 return true;
             }
 
-            // Unlike merge, a failed truncate here does not stop the commit.
-            truncateStagingTable(stage, cachedStatements);
+            // As in merge, the truncate belongs to the same unit of work as the apply.
+            if (!truncateStagingTable(stage, cachedStatements)) return false;
             commitTransaction();
         } finally {
             operationsProcessed.addAndGet(deletes + updates + inserts);
@@ -1368,6 +1376,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
                         append(nativeTypeName).append(",").
                         append(System.lineSeparator());
             }
+            resultSet.close();
         } catch (SQLException e) {
             logger.error("Exception for table[{}] while fetching table metadata.", tableMetaData.getTableName(), e);
             return null;

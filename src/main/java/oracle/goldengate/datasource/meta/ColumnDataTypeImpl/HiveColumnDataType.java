@@ -242,7 +242,7 @@ public class HiveColumnDataType extends ColumnDataType {
             DsType.GGType.GG_DATETIME, DsType.GGSubType.GG_SUBTYPE_DEFAULT),
     STRING(Integer.MAX_VALUE, Integer.MAX_VALUE, 0,
             DsType.GGType.GG_ASCII_V, DsType.GGSubType.GG_SUBTYPE_UTF16_BE),
-    VARCHAR(65355, 65355, 0,
+    VARCHAR(65535, 65535, 0,
             DsType.GGType.GG_ASCII_V, DsType.GGSubType.GG_SUBTYPE_UTF16_BE),
     CHAR(255, 255, 0,
 			DsType.GGType.GG_ASCII_F, DsType.GGSubType.GG_SUBTYPE_UTF16_BE),

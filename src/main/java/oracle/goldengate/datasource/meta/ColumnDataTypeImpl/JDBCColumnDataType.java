@@ -143,10 +143,10 @@ public class JDBCColumnDataType extends ColumnDataType
 			  dataType = DataTypes.T_FixedPoint;
 			  attributesBitMask = Attributes.A_String.getBitmask() | Attributes.A_VarLength.getBitmask();
 			  bytesLWO += 1;
-			  // A positive scale means digits after the point, which a 64-bit integer cannot hold,
-			  // so the value travels as a fixed precision string; scale 0 or negative stays
-			  // integral.
-			  if(scale > 0)		// This is a FP number
+			  // A positive scale means digits after the point, and more than 18 digits or an
+			  // unknown precision (0) may not fit a 64-bit integer, so such a value travels as a
+			  // fixed precision string; up to 18 digits with scale 0 or negative stays integral.
+			  if(scale > 0 || precision <= 0 || precision > 18)		// This is a fixed precision number
 			  {
 				  ggType = GGType.GG_ASCII_V;
 				  ggSubType = GGSubType.GG_SUBTYPE_FIXED_PREC;

@@ -15,10 +15,13 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import oracle.goldengate.datasource.apply.DataWareHouseApply;
 import oracle.goldengate.datasource.apply.SQLTemplate;
+import oracle.goldengate.datasource.jdbc.JDBCClient;
 import oracle.goldengate.datasource.meta.ColumnMetaData;
 import oracle.goldengate.datasource.meta.TableMetaData;
 import oracle.goldengate.datasource.meta.TableName;
@@ -209,5 +212,53 @@ class DataWareHouseJDBCClientTest {
         assertFalse(merge(tmd, 0L, 2L, 0L));
 
         assertEquals(List.of("1 a2 1.50", "2 b 2.00"), rows());
+    }
+
+    @Test
+    void mergeFailsWhenTheTableMetadataCannotBeLoaded() throws SQLException {
+        target("orders_nokey", false);
+        // no column of the source table is a key
+        TableMetaData tmd = new TableMetaData(new TableName("public.orders_nokey"), List.of(
+                new ColumnMetaData("id", 0, false), new ColumnMetaData("name", 1, false)));
+
+        assertFalse(merge(tmd, 0L, 1L, 0L));
+        assertFalse(client.mergeWithUpsert(client.getTableName("public", table),
+                client.getTableName(null, "stage_" + table), 0L, 1L, 0L, tmd));
+    }
+
+    @Test
+    void reassignedClientTakesTheKeyModeOfItsNewTable() throws SQLException {
+        TableMetaData keyed = target("orders_keyed", false);
+        assertTrue(stage(keyed, row(1, "a2", "1.50", "U", "0001")));
+        TableName allKeysName = new TableName("public.orders_allkeys");
+        PgClient other = new PgClient(allKeysName, false);
+        try {
+            assertTrue(other.getTableMetadata(new TableMetaData(allKeysName, List.of(new ColumnMetaData("id", 0, true)))));
+            assertTrue(other.tableWithNoKey);
+
+            other.reInitializeForTable(keyed.getTableName());
+            assertTrue(other.getTableMetadata(keyed));
+            assertFalse(other.tableWithNoKey);
+        } finally {
+            other.close(false);
+        }
+    }
+
+    @Test
+    void updateOfColumnValuesKeepsDollarAndBackslash() {
+        client = new PgClient(new TableName("public.orders_literal"), false);
+        assertEquals("UPDATE t SET \"name\"='cost $1 \\ each' WHERE \"code\"='A$2'",
+                client.getSQLUpdateTargetColumns("t", List.of("code"), List.of("'A$2'"), List.of("name"),
+                        List.of("'cost $1 \\ each'"), "UPDATE ${TARGET} SET ${SETCLAUSE} WHERE ${WHERECLAUSE}"));
+    }
+
+    @Test
+    void lruCacheDropsTheLeastRecentlyUsedEntryPastItsSize() {
+        Map<String, Integer> cache = new JDBCClient.LRUCache<>(2);
+        cache.put("a", 1);
+        cache.put("b", 2);
+        cache.get("a");
+        cache.put("c", 3);
+        assertEquals(Set.of("a", "c"), cache.keySet());
     }
 }
