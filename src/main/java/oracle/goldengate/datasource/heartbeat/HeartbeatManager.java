@@ -37,8 +37,8 @@ public class HeartbeatManager
   protected static final String FILE_TYPE = "-hb";
   protected static final String GROUP_KEY = "GROUPNAME";
   /**
-   * Group name is prepended in upper case by getHistoryFiles, so only upper-case group prefixes
-   * followed by a yyyy-MM-dd date match.
+   * Group name is prepended as given by getHistoryFiles, so only that group prefix followed by a
+   * yyyy-MM-dd date matches.
    */
   protected static final String HISTORY_FILE_PATTERN = "-hb-(\\d{4})-(\\d{2})-(\\d{2})" + FILE_SUFFIX;
   protected static final String HEARTBEAT_FILE_PATTERN = FILE_TYPE + FILE_SUFFIX;
@@ -375,7 +375,7 @@ public class HeartbeatManager
     List<File> fileList = new ArrayList<File>();
     // The group name goes into the regex unescaped, so regex metacharacters in it change what
     // matches.
-    Pattern pattern = Pattern.compile(groupName.toUpperCase() + HISTORY_FILE_PATTERN);
+    Pattern pattern = Pattern.compile(groupName + HISTORY_FILE_PATTERN);
     File[] files = new File(TEMP_DIR).listFiles();
     if (files != null && files.length > 0)
     {

@@ -55,9 +55,8 @@ public final class HeartbeatProperties
       return;
     }
 
-    try
+    try (FileInputStream fis = new FileInputStream(propfile))
     {
-      FileInputStream fis = new FileInputStream(propfile);
       props.load(fis);
     } catch (IOException e)
     {
@@ -76,9 +75,6 @@ public final class HeartbeatProperties
     } catch (NumberFormatException e)
     {
       logger.error("Value Specified for " + KEY_RETENTION + " is not numeric, using default");
-      // A non-numeric value stops loading here, so the later keys and the DB name keep their
-      // defaults.
-      return;
     }
     if (heartbeatRetentionDays < 1 || heartbeatRetentionDays > 365)
     {
@@ -93,7 +89,6 @@ public final class HeartbeatProperties
     } catch (NumberFormatException e)
     {
       logger.error("Value Specified for " + KEY_FREQUENCY + " is not numeric, using default");
-      return;
     }
     if (heartbeatFrequency < 1)
     {
@@ -109,7 +104,6 @@ public final class HeartbeatProperties
     } catch (NumberFormatException e)
     {
       logger.error("Value Specified for " + KEY_PURGE_FREQUENCY + " is not numeric, using default");
-      return;
     }
     if (heartbeatPurgeFrequency < 1)
     {
@@ -135,7 +129,7 @@ public final class HeartbeatProperties
   }
 
   /**
-   * Writes current field values over any loaded ones; the output stream is not closed here.
+   * Writes current field values over any loaded ones.
    */
   public void save() throws IOException
   {
@@ -144,8 +138,10 @@ public final class HeartbeatProperties
     props.setProperty(KEY_FREQUENCY, Long.toString(this.heartbeatFrequency));
     props.setProperty(KEY_PURGE_FREQUENCY, Long.toString(this.heartbeatPurgeFrequency));
     props.setProperty(KEY_RETENTION, Long.toString(this.heartbeatRetentionDays));
-    FileOutputStream fos = new FileOutputStream(propfile);
-    props.store(fos, "GoldenGate BigData Heartbeat Properties");
+    try (FileOutputStream fos = new FileOutputStream(propfile))
+    {
+      props.store(fos, "GoldenGate BigData Heartbeat Properties");
+    }
     logger.info("Heartbeat Properties have been saved to " + heartbeatFileName);
   }
 

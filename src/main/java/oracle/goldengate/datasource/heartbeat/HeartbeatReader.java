@@ -105,10 +105,10 @@ public final class HeartbeatReader {
         // FROM, TO and PATH.
         cols.add(formatMillis(lag));
         cols.add(formatMillis(age));
-        // These values may be null because the record omits null fields. formatOutput calls
-        // length() on every column.
-        cols.add(hbRec.getRemoteDatabase());
-        cols.add(hbRec.getLocalDatabase());
+        // These values may be null because the record omits null fields; like the path, they
+        // then show "null".
+        cols.add(String.valueOf(hbRec.getRemoteDatabase()));
+        cols.add(String.valueOf(hbRec.getLocalDatabase()));
         cols.add(hbRec.getIncomingExtract() + " ==> " + hbRec.getOutgoingReplicat());
         rows.add(cols);
 
@@ -128,7 +128,7 @@ public final class HeartbeatReader {
         //
         // Get a list of history files.  Does it exist and are there any history files?
         //
-        List<File> histFiles = HeartbeatManager.getHistoryFiles(groupName);
+        List<File> histFiles = HeartbeatManager.getHistoryFiles(groupName.toUpperCase());
         // This catches the case where no history files exist. A file that is listed but cannot be
         // read or parsed is skipped later in the loop.
         if(histFiles.isEmpty()) {
@@ -174,16 +174,15 @@ public final class HeartbeatReader {
             //  Iterate through each heartbeat record and summarize the information.
             //
             long totalLag = 0;
-            // minLag starts at Long.MAX_VALUE so that the first valid record sets it. If no record
-            // has both timestamps, the row shows the unchanged Long.MAX_VALUE as the minimum and 0
-            // as the maximum.
+            // minLag and maxLag start at the far ends so that the first valid record sets both. A
+            // file in which no record has both timestamps is skipped.
             long aveLag = 0;
-            // maxLag starts at 0, so a file in which every lag is negative reports a maximum of 0.
-            long maxLag = 0;
+            long maxLag = Long.MIN_VALUE;
             long minLag = Long.MAX_VALUE;
             List<HeartbeatRecord> recs = hbOpt.get();
-            // A record missing either timestamp still counts in recs.size() below, so it pulls the
-            // average down without adding to totalLag.
+            // Only records with both timestamps are counted, so a record missing either one does
+            // not pull the average down.
+            int count = 0;
             for(HeartbeatRecord hb: recs) {
                 if (hb.getHeartbeatTimestamp() != null && !hb.getHeartbeatTimestamp().isEmpty() &&
                         hb.getOutgoingReplicatTs() != null && !hb.getOutgoingReplicatTs().isEmpty()) {
@@ -191,6 +190,7 @@ public final class HeartbeatReader {
                     long outbound = HeartbeatManager.convertDateTime(hb.getOutgoingReplicatTs());
                     long diff = outbound - inbound;
                     totalLag += diff;
+                    ++count;
                     if (diff > maxLag)
                         maxLag = diff;
                     if (diff < minLag)
@@ -198,8 +198,9 @@ public final class HeartbeatReader {
                 }
             }
             // avoid dividing by zero when there are no records.
-            if(!recs.isEmpty())
-                aveLag = totalLag / recs.size();
+            if(count == 0)
+                continue;
+            aveLag = totalLag / count;
 
             //
             //  Add the history record to the output total.
@@ -286,6 +287,10 @@ public final class HeartbeatReader {
      */
     private static String formatMillis(long millis) {
 
+        // A negative duration, such as a lag under clock skew, is its size after a minus sign.
+        if(millis < 0)
+            return "-" + formatMillis(-millis);
+
         // Determine number of seconds.
         long sec = 0;
         // Each unit is divided from the full count of the unit below it, and the remainders are
@@ -312,8 +317,6 @@ public final class HeartbeatReader {
 
         // Output the values, use mod to determine residual value of hr, minute, second and millie.
         long mod_milli = millis % 1000;
-        // A negative value gives zero for every larger unit and prints a negative millisecond part,
-        // such as "0.-200s".
         long mod_sec = sec > 0 ? sec % 60 : 0;
         long mod_min = min > 0 ? min % 60 : 0;
         long mod_hr = hr > 0 ? hr % 24 : 0;
@@ -674,14 +677,14 @@ public final class HeartbeatReader {
             return;
         }
 
-        if(!hbFile.delete()) {
+        boolean hbDeleted = hbFile.delete();
+        if(!hbDeleted) {
             System.out.println("Delete of Heartbeat File for " + groupName + " Failed, Will be Deleted When the Process Terminates.");
             hbFile.deleteOnExit();
         }
         List<File> histFiles = HeartbeatManager.getHistoryFiles(groupName);
-        // count starts at 1 and increases for each history file actually deleted. The heartbeat
-        // file is included in the count whether or not it was deleted at once.
-        int count = 1;
+        // count includes the heartbeat file and each history file only when actually deleted.
+        int count = hbDeleted ? 1 : 0;
         for(File file: histFiles) {
             if (!file.delete()) {
                 System.out.println("Delete of Heartbeat History File " + file.getName() + " Failed, Will be Deleted When the Process Terminates.");

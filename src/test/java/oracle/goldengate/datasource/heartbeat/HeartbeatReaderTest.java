@@ -3,13 +3,16 @@ package oracle.goldengate.datasource.heartbeat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -36,12 +39,14 @@ class HeartbeatReaderTest {
     long beat = System.currentTimeMillis() - 51 * HOUR;
     home.write("dirtmp/REPHB-hb.json", record("REPHB", beat, 62_050));
     home.write("dirtmp/REPB2-hb.json", record("REPB2", beat, 500));
+    home.write("dirtmp/REPB3-hb.json", record("REPB3", beat, 500).replace("\"remoteDatabase\":\"ORCL\",", ""));
 
     String out = reader("LAG");
 
     assertTrue(out.startsWith("Lag Information From Heartbeat Table\nLAG "), out);
     assertFind("\n1m 2\\.050s +2d 3h \\d+\\.\\d{3}s +ORCL +BigData +EXTHB ==> REPHB +\n", out);
     assertFind("\n0\\.500s +2d 3h \\d+\\.\\d{3}s +ORCL +BigData +EXTHB ==> REPB2 +\n", out);
+    assertFind("\n0\\.500s +2d 3h \\d+\\.\\d{3}s +null +BigData +EXTHB ==> REPB3 +\n", out);
   }
 
   @Test
@@ -80,6 +85,14 @@ class HeartbeatReaderTest {
     assertEquals("Heartbeat Table is now Disabled.\n", reader("DELETE HEARTBEATTABLE"));
     assertEquals("false", properties().getProperty("heartbeat.enabled"));
     assertEquals("7", properties().getProperty("heartbeat.retention_time"));
+  }
+
+  @Test
+  void addLeavesNoHandleOnThePropertiesFile() throws Exception {
+    assumeTrue(Files.isDirectory(Path.of("/proc/self/fd")));
+
+    String out = home.run(OpenFiles.class, "ADD", "HEARTBEATTABLE");
+    assertTrue(out.startsWith("Heartbeat table is now enabled.\n") && out.endsWith("\nopen 0\n"), out);
   }
 
   @Test
@@ -136,6 +149,22 @@ class HeartbeatReaderTest {
     return "{\"localDatabase\":\"BigData\",\"heartbeatTimestamp\":\"" + HeartbeatManager.getDateTime(beatMillis)
         + "\",\"remoteDatabase\":\"ORCL\",\"incomingExtract\":\"EXTHB\",\"outgoingReplicat\":\"" + group
         + "\",\"outgoingReplicatTs\":\"" + HeartbeatManager.getDateTime(beatMillis + lagMillis) + "\"}";
+  }
+
+  /** Runs the command line, then prints how many open descriptors of this process name the properties file. */
+  public static final class OpenFiles {
+    public static void main(String[] args) throws Exception {
+      HeartbeatReader.main(args);
+      try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+        System.out.println("open " + fds.filter(fd -> {
+          try {
+            return Files.readSymbolicLink(fd).endsWith("heartbeat.properties");
+          } catch (IOException e) {
+            return false;
+          }
+        }).count());
+      }
+    }
   }
 
   private static void assertFind(String regex, String out) {
