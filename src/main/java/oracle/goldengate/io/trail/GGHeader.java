@@ -19,18 +19,17 @@ public class GGHeader {
 
         /**
          * Reads one fixed-size token header: a type byte, an info byte, then a big-endian short
-         * length at offset 2. Absolute gets are used, so the buffer position after flip does not
-         * matter.
+         * length at offset 2. Relative gets are used, so a read of fewer than four bytes, as at the
+         * end of the trail, throws BufferUnderflowException.
          */
         public TokenHdr(ReadableByteChannel in, int size) throws IOException {
             ByteBuffer buf = ByteBuffer.allocate(size);
-            // Keeps the channel's read count, where -1 means end of stream. GGHeader checks it for
-            // that case.
+            // Keeps the channel's read count, where -1 means end of stream.
             status = in.read(buf);
             buf.flip();
-            hdr_ind = buf.get(0);
-            info = buf.get(1);
-            len = buf.getShort(2);
+            hdr_ind = buf.get();
+            info = buf.get();
+            len = buf.getShort();
         }
 
         public char getTokenType() {
@@ -165,12 +164,12 @@ public class GGHeader {
 
         ByteBuffer buf = ByteBuffer.allocate(hdr.getLength());
         // A single read may return fewer bytes than requested, so the limit after flip is checked
-        // below rather than the requested length.
+        // below against the requested length.
         status = in.read(buf);
 
         buf.flip();
 
-        if (buf.limit() < 34) {
+        if (buf.limit() < hdr.getLength()) {
             throw new TrailException("Incomplete record header: " + buf.limit() + " of " + hdr.getLength() + " bytes read");
         }
 

@@ -9,7 +9,9 @@ import java.io.SequenceInputStream;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import oracle.goldengate.datasource.AbstractDataSource;
 import oracle.goldengate.datasource.DataSourceConfig;
@@ -87,10 +89,14 @@ public class TrailDataSource
     {
         // Load up the filter:
         final File[] trailFiles = dataDir.listFiles(new TrailNameFilter(trailPrefix));
+        // listFiles returns null when the directory cannot be listed.
+        if (trailFiles == null) {
+            throw new ConfigException("Can't list trail directory: '" + dataDir.getAbsolutePath() + "'");
+        }
+        // in name (sequence number) order, as they are read
+        Arrays.sort(trailFiles);
 
         ArrayList<FileInputStream> fileList = new ArrayList<>();
-        // listFiles returns null when the directory cannot be listed, which would make this loop
-        // throw.
         for (File f : trailFiles) {
             try {
                 logger.debug("Including trail: " + f.getAbsolutePath());
@@ -99,6 +105,7 @@ public class TrailDataSource
             catch (FileNotFoundException ex) {
                 logger.warn("can't read trail file " + "'"+f.getAbsolutePath()+"'"
                         + ", " + ex);
+                closeAll(fileList);
 
                 throw new ConfigException("Can't open trail file: "
                                           + "'"+f.getAbsolutePath()+"'"
@@ -107,6 +114,16 @@ public class TrailDataSource
         }
 
         return fileList;
+    }
+
+    private static void closeAll(List<FileInputStream> streams) {
+        for (FileInputStream fis : streams) {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                logger.warn("trail file had problems closing: " + e);
+            }
+        }
     }
 
 
@@ -137,7 +154,9 @@ public class TrailDataSource
     public void close() {
         logger.debug("TrailDataSource closing, " + counter);
 
-        // The per-file streams in fList are not closed here.
+        if (fList != null) {
+            closeAll(fList);
+        }
         if (trailInputStream != null) {
             try {
                 trailInputStream.close();
@@ -166,7 +185,7 @@ public class TrailDataSource
 
         DsRecord sampleRec = null;
 
-        // Reading continues until getRecord returns null, at end of trail or on the first error.
+        // Reading continues until getRecord returns null at end of trail; an error is thrown.
         while( (sampleRec = getRecord() )!= null) {
             if (logger.isTraceEnabled()) {
                 String rec = sampleRec.toString();
@@ -180,12 +199,12 @@ public class TrailDataSource
      * Read a single record from the trail and emit the matching
      * transaction and operation events.
      *
-     * @return the record read, or null at end of trail or on error
+     * @return the record read, or null at end of trail
+     * @throws TrailException on a read error or an invalid record
      */
     public DsRecord getRecord() {
 
-        // Exceptions are logged and turned into a null return, so callers cannot tell end of trail
-        // from a read error.
+        // The end of trail is turned into a null return; a TrailException is logged and thrown.
         Record rec = null;
 
         DsRecord dsrec = null;
@@ -196,6 +215,7 @@ public class TrailDataSource
             logger.debug("at end of trail, " + eot);
         } catch (TrailException te) {
             logger.warn("trail exception." + te);
+            throw te;
         } catch (Exception e) {
             logger.warn("at end of trail file.");
         }
@@ -243,6 +263,11 @@ public class TrailDataSource
                 if (fList.size() < 1) {
                     System.out.println("no input files to read.");
                     return null;
+                }
+
+                // A trail file read to its end gives way to the next one.
+                while (fList.size() > 1 && fList.get(0).getChannel().position() >= fList.get(0).getChannel().size()) {
+                    fList.remove(0).close();
                 }
 
                 dsrec = new TrailRecord();
@@ -509,14 +534,17 @@ public class TrailDataSource
                 else if ( isRecoveryOperation(allRecordBytes) ) {
                     o = new RecoveryOperation( allRecordBytes );
                 }
+                else {
+                    throw new GGException( GGException.INVALID_RECORD
+                        , "Unsupported IO type " + TrailUtil.getIOType(allRecordBytes, 0) + " on " + in
+                    );
+                }
 
 
                 // The end position is taken as inclusive, one byte before the stream's position
                 // after the last part.
                 long endPos = in.getPosition() - 1;
 
-                // If the bytes are neither a data nor a recovery operation, o is still null here
-                // and this call throws.
                 o.setStartPosition( startPos );
                 o.setEndPosition( endPos );
                 o.setTrailName(in.getFileName());

@@ -8,16 +8,19 @@ import java.nio.channels.ReadableByteChannel;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import oracle.goldengate.datasource.DsColumn;
 import oracle.goldengate.datasource.DsColumnAfterValue;
 import oracle.goldengate.datasource.DsColumnBeforeValue;
 import oracle.goldengate.datasource.DsColumnValue;
 import oracle.goldengate.datasource.DsOperation;
 import oracle.goldengate.datasource.DsRecord;
 import oracle.goldengate.datasource.GGTranID;
+import oracle.goldengate.datasource.TokenStoreFactory;
 import oracle.goldengate.datasource.TxState;
 import oracle.goldengate.datasource.meta.ColumnMetaData;
 import oracle.goldengate.datasource.meta.DsMetaData;
@@ -52,6 +55,11 @@ public class TrailRecord extends DsRecord {
     GGTranID tranID = GGTranID.UNSET;
     
     private TxState txState;
+    
+    public TrailRecord() {
+        // each record holds its own tokens, not those of the records read before it
+        super(new ArrayList<DsColumn>(), TokenStoreFactory.getTokenStore().newStore());
+    }
     
       public TxState loadRecord(List<FileInputStream> fList, DsMetaData dbMeta) throws IOException {
           FileInputStream fis = fList.get(0);
@@ -254,8 +262,9 @@ public class TrailRecord extends DsRecord {
                                   nextPart = new byte[checkLength(size_to_allocate, buf.remaining(), "column")];
                                   buf.get(nextPart);
                                   double val = TrailUtil.bytesToLong(nextPart, 0, nextPart.length);
-                                  newColumn = gghdr.isBefore() ? new DsColumnBeforeValue("" + val, columnByteValue) : new DsColumnAfterValue("" + val, columnByteValue);
+                                  newColumn = gghdr.isBefore() ? new DsColumnBeforeValue("" + val, nextPart) : new DsColumnAfterValue("" + val, nextPart);
                                   addColumnValue(col_index, newColumn);
+                                  stillMoreColumnFragments = false;
                                   break;
                               default:    // do not process unknown section. . switch to next column in stream
                                   logger.warn("Data Type not implemented: " + dataType + ". Column " + "(" + col_index + ") " + " colMeta:" + cMeta);
@@ -368,9 +377,6 @@ public class TrailRecord extends DsRecord {
           while (buf.hasRemaining()) {
               while (buf.hasRemaining() && (keyChar = (char)buf.get()) != '\0') {
                   key.append(keyChar);
-              }
-              if (buf.hasRemaining()) {
-                  valueChar = (char)buf.get();
               }
               while (buf.hasRemaining() && (valueChar = (char)buf.get()) != '\0') {
                   value.append(valueChar);
@@ -662,7 +668,7 @@ public class TrailRecord extends DsRecord {
     /** Gets the type field compression name. */
     public String getFieldCompressionTypeName()
     {
-      return _fieldCompressionNames[_fieldCompressionType];
+      return (_fieldCompressionType == FIELDS_UNKNOWN) ? "Unknown" : _fieldCompressionNames[_fieldCompressionType];
     }
 
     @Override
@@ -674,7 +680,7 @@ public class TrailRecord extends DsRecord {
       String hex = "";
       String ascii = "";
       String columns = "";
-      Iterator it = _columns.iterator();
+      Iterator it = (_columns == null) ? Collections.emptyIterator() : _columns.iterator();
       while (it.hasNext())
       {
         DataImageColumn dic = (DataImageColumn)it.next();

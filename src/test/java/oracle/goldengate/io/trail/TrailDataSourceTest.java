@@ -2,13 +2,17 @@ package oracle.goldengate.io.trail;
 
 import static oracle.goldengate.io.trail.TrailBytes.ascii;
 import static oracle.goldengate.io.trail.TrailBytes.bigint;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -46,6 +50,12 @@ class TrailDataSourceTest {
             "Syskey: 0",
             "Columns: 2",
             "NAME 64 20 0 0 0 0 0 20 20 0 0 0 0 0 1 0 0 0",
+            "ID 134 10 22 0 0 1 0 8 8 8 0 0 0 0 1 0 1 0",
+            "End of definition",
+            "Definition for table HR.DEPT",
+            "Record length: 10",
+            "Syskey: 0",
+            "Columns: 1",
             "ID 134 10 22 0 0 1 0 8 8 8 0 0 0 0 1 0 1 0",
             "End of definition", "");
 
@@ -105,17 +115,53 @@ class TrailDataSourceTest {
     @Test
     void replaysTrailIntoConfiguredHandler() throws Exception {
         twoTransactions().writeTo(dir.resolve("tr000000"));
+        // the next trail file, starting with a record of numeric columns only
+        new TrailBytes()
+                .record(TrailBytes.INSERT, TrailBytes.WHOLE, 'A', "HR.DEPT", 3, bigint(0, 7))
+                .record(TrailBytes.INSERT, TrailBytes.WHOLE, 'A', "HR.EMP", 3, ascii(0, "ghi"), bigint(1, 8))
+                .writeTo(dir.resolve("tr000001"));
         final TrailDataSourceFactory factory = factory();
         try {
             factory.getDataSource();
             assertEquals(List.of(
                     "begin", "INSERT HR.EMP [abc, 42.0]", "commit",
                     "begin", "UPDATE_FIELDCOMP HR.EMP [xyz, 42.0]", "INSERT HR.EMP [def, 7.0]",
-                    "DELETE HR.EMP [abc, 42.0]", "commit"),
+                    "DELETE HR.EMP [abc, 42.0]", "commit",
+                    "begin", "INSERT HR.DEPT [7.0]", "commit", "begin", "INSERT HR.EMP [ghi, 8.0]", "commit"),
                     Recorder.events);
         } finally {
             factory.shutdown();
         }
+    }
+
+    @Test
+    void recordKeepsNumericBytesAndItsOwnUserTokens() throws Exception {
+        final Path trail = new TrailBytes()
+                .userTokens("A", "1", "KEY", "value")
+                .record(TrailBytes.INSERT, TrailBytes.WHOLE, 'A', "HR.EMP", 1, ascii(0, "abc"), bigint(1, 42))
+                .record(TrailBytes.INSERT, TrailBytes.WHOLE, 'A', "HR.EMP", 1, ascii(0, "def"), bigint(1, 8))
+                .writeTo(dir.resolve("tr000000"));
+        final DefgenDataSourceMetaData meta = new DefgenDataSourceMetaData(
+                Files.writeString(dir.resolve("emp.def"), SOURCEDEFS).toFile());
+        try (FileInputStream in = new FileInputStream(trail.toFile())) {
+            final TrailRecord first = new TrailRecord();
+            first.loadRecord(List.of(in), meta);
+            assertArrayEquals(ByteBuffer.allocate(8).putLong(42).array(), first.getColumn(1).getAfter().getBinary());
+            assertEquals("1", first.getUserToken("A").getValue());
+            assertEquals("value", first.getUserToken("KEY").getValue());
+            final TrailRecord second = new TrailRecord();
+            second.loadRecord(List.of(in), meta);
+            assertEquals("def", second.getColumn(0).getAfterValue());
+            assertNull(second.getUserToken("A"));
+        } finally {
+            meta.close();
+        }
+    }
+
+    @Test
+    void dataImageWithoutCompressionOrColumnsPrints() {
+        assertTrue(new TrailRecord.DataImage2(null, TrailBytes.WHOLE).toString()
+                .startsWith("Transaction: WHOLE Compression: Unknown"));
     }
 
     @Test
@@ -163,7 +209,7 @@ class TrailDataSourceTest {
                 .writeTo(dir.resolve("tr000000"));
         final TrailDataSourceFactory factory = factory();
         try {
-            factory.getDataSource();
+            assertThrows(TrailException.class, factory::getDataSource);
             assertEquals(List.of("begin", "INSERT HR.EMP [abc, 42.0]"), Recorder.events);
         } finally {
             factory.shutdown();
