@@ -1808,11 +1808,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 			case trail:
 				// With any format, trail dates ("yyyy-MM-dd:HH:mm:ss.ffffff" or with a space
 				// between date and time) are read by the dedicated trail parser.
-				if (this.formatOpt != PropertyOption.DateFormatOption.standard && this.formatOpt != PropertyOption.DateFormatOption.none) {
-					parser = GGDateFormat.getInstanceTrailDateParser();
-				} else {
-					parser = GGDateFormat.getInstanceTrailDateParser();
-				}
+				parser = GGDateFormat.getInstanceTrailDateParser();
 				break;
 			default:
 				logger.warn("Unknown option for date parser: " + this.parserOpt + ".");

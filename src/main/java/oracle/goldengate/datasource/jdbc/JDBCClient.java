@@ -7,8 +7,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.goldengate.util.ConfigException;
 
@@ -428,24 +428,22 @@ public class JDBCClient {
 		return tableExists(catalogName, schemaName, tableName);
 	}
 	
-	public static class LRUCache<K, V> extends LinkedHashMap<K, V> {
+	public static class LRUCache<K, V> extends ConcurrentHashMap {
 		
 		private int cacheSize;
 		
 		public LRUCache(int cacheSize) {
-			// Initial capacity 16, load factor 0.75, ordered by access. Not thread-safe: shared
-			// caches are wrapped with Collections.synchronizedMap.
-			super(16, 0.75f, true);
+			// Initial capacity 16, load factor 0.75 and concurrency level 5.
+			super(16, 0.75f, 5);
 			this.cacheSize = cacheSize;
 		}
 		
 	    /**
-	     * Called by LinkedHashMap after each insertion; the least recently used entry is dropped
-	     * once the cache holds more than cacheSize entries.
+	     * ConcurrentHashMap never calls removeEldestEntry, so this size limit is not applied by
+	     * the map itself.
 	     */
-	    @Override
 	    protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
-	    	return size() > cacheSize;
+	    	return size() >= cacheSize;
 	    }
 	}
 

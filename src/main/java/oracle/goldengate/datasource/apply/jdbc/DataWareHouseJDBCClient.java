@@ -6,7 +6,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -209,9 +208,9 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 
         // The caches are static and shared by all clients, so only the first constructor creates
         // them, sized by that client's maxStatements.
-        if (colMap == null) colMap = Collections.synchronizedMap(new LRUCache<>(this.maxStatements));
-        if (colFunctionsMap == null) colFunctionsMap = Collections.synchronizedMap(new LRUCache<>(this.maxStatements));
-        if (preparedStatementMap == null) preparedStatementMap = Collections.synchronizedMap(new LRUCache<>(this.maxStatements));
+        if (colMap == null) colMap = new LRUCache<>(this.maxStatements);
+        if (colFunctionsMap == null) colFunctionsMap = new LRUCache<>(this.maxStatements);
+        if (preparedStatementMap == null) preparedStatementMap = new LRUCache<>(this.maxStatements);
         this.generateSQL = isGenerateSQL;
         if (this.generateSQL) {
             // tableSQLs exists only in SQL generation mode; every path that adds to it is guarded

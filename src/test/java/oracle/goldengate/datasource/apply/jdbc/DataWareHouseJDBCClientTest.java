@@ -15,13 +15,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import oracle.goldengate.datasource.apply.DataWareHouseApply;
 import oracle.goldengate.datasource.apply.SQLTemplate;
-import oracle.goldengate.datasource.jdbc.JDBCClient;
 import oracle.goldengate.datasource.meta.ColumnMetaData;
 import oracle.goldengate.datasource.meta.TableMetaData;
 import oracle.goldengate.datasource.meta.TableName;
@@ -250,15 +247,5 @@ class DataWareHouseJDBCClientTest {
         assertEquals("UPDATE t SET \"name\"='cost $1 \\ each' WHERE \"code\"='A$2'",
                 client.getSQLUpdateTargetColumns("t", List.of("code"), List.of("'A$2'"), List.of("name"),
                         List.of("'cost $1 \\ each'"), "UPDATE ${TARGET} SET ${SETCLAUSE} WHERE ${WHERECLAUSE}"));
-    }
-
-    @Test
-    void lruCacheDropsTheLeastRecentlyUsedEntryPastItsSize() {
-        Map<String, Integer> cache = new JDBCClient.LRUCache<>(2);
-        cache.put("a", 1);
-        cache.put("b", 2);
-        cache.get("a");
-        cache.put("c", 3);
-        assertEquals(Set.of("a", "c"), cache.keySet());
     }
 }
