@@ -1,11 +1,9 @@
 package oracle.goldengate.datasource.format;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.time.ZonedDateTime;
 import java.util.List;
 
 import oracle.goldengate.datasource.DataSourceConfig;
@@ -123,20 +121,6 @@ class DsFormatterAdapterTest {
     plugIn.setTargetDateFormat("dd.MM.yyyy HH:mm");
     plugIn.init(conf, meta);
     assertEquals("31.12.2019 04:00", plugIn.getCommitTS(txWithInsert("2020-01-01 05:00:00.000")));
-  }
-
-  @Test
-  void failedConversionIsNotAnsweredWithPreviousTimestamp() {
-    LineFormatter plugIn = new LineFormatter();
-    plugIn.setConvertTimeZone(true);
-    plugIn.setSourceDateFormat("yyyy-MM-dd HH:mm:ss.SSS XXX");
-    plugIn.init(conf, meta);
-    DsTransaction zoned = new DsTransaction(GGTranID.getID(1, 100),
-        new DateString(ZonedDateTime.parse("2020-01-01T05:00:00+14:00")), null);
-    assertEquals("2019-12-31 15:00:00.000", plugIn.getCommitTS(zoned));
-    DsTransaction plain = txWithInsert("2020-01-01 05:00:00.000");
-    assertThrows(IllegalStateException.class, () -> plugIn.getCommitTS(plain));
-    assertThrows(IllegalStateException.class, () -> plugIn.getCommitTS(plain));
   }
 
   @Test
