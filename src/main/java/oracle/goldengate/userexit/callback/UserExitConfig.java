@@ -19,7 +19,7 @@ public class UserExitConfig implements GGConfig, Serializable {
      * this is called.
      */
     @Override
-    public native int setCheckpoint(long high, long low, boolean in);
+    public native int setCheckpoint(long seqno, long rba, boolean adpLag);
 
     @Override
     public native void setProperty(String propertyName, String propValue);
