@@ -225,9 +225,8 @@ public class Tx implements Iterable<Op>, DsAdapter<DsTransaction> {
         ListAdapterIterator<DsOperation, Op> iter = new ListAdapterIterator<DsOperation, Op>(ops, meta, conf) {
             protected Op get(int index) {
                 DsOperation operation = list.get(index);
-                // This local variable is not used. Each Op takes its table metadata from its own
-                // operation, not from the transaction-level DsMetaData.
-                DsMetaData m = (DsMetaData) meta;
+                // Each Op takes its table metadata from its own operation, not from the
+                // transaction-level DsMetaData.
                 TableMetaData tblMeta = operation.getTableMetaData();
                 Op op = new Op(operation, tblMeta, conf);
                 return op;

@@ -1321,7 +1321,7 @@ public class DsTestUtils
 						// Only the first column is marked as part of the key.
 						short is_part_of_key = (short) ((colIndex == 0) ? 1 : 0);
 						short key_column_index = 0; // always 0
-						long length = (long) strLen;
+						long length = strLen;
 						long binary_length = strLen;
 						long precision = 0; // 'n/a'
 						short scale = 0;
