@@ -85,7 +85,7 @@ public class Col implements DsColumn, DsAdapter<DsColumn> {
         return hasAfterValue();
     }
 
-    public oracle.goldengate.datasource.meta.ColumnMetaData getMeta() {
+    public ColumnMetaData getMeta() {
         return meta;
     }
 

@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  *
  * @see DsOperation, Col, Tx
  */
-public class Op implements Iterable<Col>, oracle.goldengate.datasource.adapt.DsAdapter<DsOperation>, Serializable {
+public class Op implements Iterable<Col>, DsAdapter<DsOperation>, Serializable {
 
     private final static Logger logger = LoggerFactory.getLogger(Op.class);
 

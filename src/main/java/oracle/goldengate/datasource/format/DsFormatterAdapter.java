@@ -394,7 +394,7 @@ public abstract class DsFormatterAdapter implements DsFormatter {
      * Throws instead of returning null, so a subclass that overrides init without calling super
      * fails on first use with a clear message.
      */
-    protected final oracle.goldengate.datasource.meta.DsMetaData getMetaData() {
+    protected final DsMetaData getMetaData() {
         if (this.dataSourceMetaData == null) {
             logger.warn("Meta-data not initialized for formatter. Verify that DsFormatterAdapter.init() was called by subclasses");
             throw new ConfigException("Meta-data not initialized for formatter, " + getClass().getSimpleName());

@@ -48,6 +48,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Test utility methods.
@@ -60,9 +61,9 @@ import org.slf4j.Logger;
  */
 public class DsTestUtils
 {
-	private static final org.slf4j.Logger classLog = org.slf4j.LoggerFactory.getLogger(DsTestUtils.class);
+	private static final Logger classLog = LoggerFactory.getLogger(DsTestUtils.class);
 	private static final String thisClassName = DsTestUtils.class.getSimpleName();
-	private final org.slf4j.Logger instanceLog;
+	private final Logger instanceLog;
 
 	/**
 	 * Named values for the deleteOnExit parameter of getUniqueFilename.
@@ -746,7 +747,7 @@ public class DsTestUtils
 	}
 
 
-	public static void logStackTrace(org.slf4j.Logger mylog, Object msg)
+	public static void logStackTrace(Logger mylog, Object msg)
 	{
 		mylog.warn(msg + "\n" + getStackTrace());
 	}
