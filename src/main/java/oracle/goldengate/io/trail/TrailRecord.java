@@ -151,7 +151,7 @@ public class TrailRecord extends DsRecord {
                       int rec_length = checkLength(rec_data.getLength(), Integer.MAX_VALUE, "record");
                       tokenType = rec_data.getTokenType();
                       currentPosition = 0;
-                      ByteBuffer buf = ByteBuffer.allocate((int)rec_length);
+                      ByteBuffer buf = ByteBuffer.allocate(rec_length);
                       currentPosition = buf.position();
                       int numRead = in.read(buf);
                       currentPosition = buf.position();
@@ -308,7 +308,7 @@ public class TrailRecord extends DsRecord {
           rec_type = tkn.getTokenType();
 
           int currentPosition = 0;
-          ByteBuffer buf = ByteBuffer.allocate((int)tok_length);
+          ByteBuffer buf = ByteBuffer.allocate(tok_length);
           currentPosition = buf.position();
           int numRead = in.read(buf);
           currentPosition = buf.position();
@@ -320,7 +320,7 @@ public class TrailRecord extends DsRecord {
           currentPosition = buf.position();
           
           StringBuffer strBuf = new StringBuffer();
-          String key = ((Character)Character.valueOf((char)rec_type)).toString();
+          String key = Character.valueOf((char)rec_type).toString();
           String value = null;
           char c = 'X';
           while (buf.hasRemaining()) {
@@ -358,7 +358,7 @@ public class TrailRecord extends DsRecord {
           char rec_type = hdr.getTokenType();
           
           int currentPosition = 0;
-          ByteBuffer buf = ByteBuffer.allocate((int)rec_length);
+          ByteBuffer buf = ByteBuffer.allocate(rec_length);
           currentPosition = buf.position();
           in.read(buf);
           currentPosition = buf.position();
