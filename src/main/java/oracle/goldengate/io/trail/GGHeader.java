@@ -139,13 +139,11 @@ public class GGHeader {
     /**
      * Reads the token header and the record header that follows it from the channel.
      *
-     * @param input_stream
+     * @param in
      *            channel positioned at the start of a record
      * @throws IOException
      */
-    public GGHeader(ReadableByteChannel input_stream) throws IOException, TrailException {
-        ReadableByteChannel in = input_stream;
-
+    public GGHeader(ReadableByteChannel in) throws IOException, TrailException {
         // The token header carries the byte count of the record header that follows, so it has to
         // be read first to size the next buffer.
         TokenHdr hdr = new TokenHdr(in);
@@ -178,9 +176,7 @@ public class GGHeader {
 
         // Only bit 0x04 of the partition byte marks compression. The other bits are kept in rec
         // but not interpreted.
-        int tmpIsCompressed = (rec.partition & 0x04);
-
-        isCompressed = tmpIsCompressed != 0;
+        isCompressed = (rec.partition & 0x04) != 0;
 
         rec.undoStmt = buf.get(2);
 
@@ -309,8 +305,7 @@ public class GGHeader {
      * Builds a new DateString from the stored Date on each call.
      */
     public DateString getAuditTimestampStr() {
-        DateString tmp = new DateString(auditTS);
-        return tmp;
+        return new DateString(auditTS);
     }
 
     /**

@@ -139,13 +139,11 @@ public class TrailDataSource
 
     @Override
     public String toString() {
-        String s = getName() + ", trail=\"" + trailPrefix + "\""
+        return getName() + ", trail=\"" + trailPrefix + "\""
                 + ", dir=\"" + dataDir + "\""
                 + ", of " + counter
                 + "  (DataSources created: "
                         + AbstractDataSource.getCounter().getCount() + ")";
-
-        return s;
     }
 
 
@@ -748,8 +746,7 @@ public class TrailDataSource
         // Julian day number of the Java epoch (1/1/1970)
         final long daysSince1_1_4713BC_to_1_1_1970 = 2440588L;
 
-        long daySincePoint = daysSince1_1_4713BC_to_1_1_1970;
-        julianLong -= daySincePoint;        // days since 1/1/1970
+        julianLong -= daysSince1_1_4713BC_to_1_1_1970;        // days since 1/1/1970
 
         // add back hrs, mins
         julianLong *= 24;

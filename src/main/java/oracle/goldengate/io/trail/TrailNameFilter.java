@@ -53,8 +53,7 @@ public class TrailNameFilter
     public final boolean accept(File dirdat, String fname) {
         // matches requires the whole file name to fit, so names with extensions or extra
         // characters are excluded.
-        boolean b = pattern.matcher(fname).matches();
-        return b;
+        return pattern.matcher(fname).matches();
     }
 
 

@@ -3,7 +3,6 @@ package oracle.goldengate.io.trail;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -63,8 +62,7 @@ public class TrailRecord extends DsRecord {
     
       public TxState loadRecord(List<FileInputStream> fList, DsMetaData dbMeta) throws IOException {
           FileInputStream fis = fList.get(0);
-          FileChannel fc = fis.getChannel();
-          ReadableByteChannel in = fc;
+          ReadableByteChannel in = fis.getChannel();
           
           boolean eof = false;
           while (!eof) {
