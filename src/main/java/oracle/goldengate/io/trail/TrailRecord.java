@@ -203,13 +203,13 @@ public class TrailRecord extends DsRecord {
                               case GG_ASCII_F:
                                   // Fixed length comes from the column metadata
                                   long binaryLen = cMeta.getBinaryLength();
-                                  long externLen2 = cMeta.getColumnLength();
+                                  long externLen = cMeta.getColumnLength();
                                   int len = (int)binaryLen;
-                                  if (binaryLen != externLen2) {
-                                      logger.warn("metadata discrepancy, binaryLen='" + binaryLen + "' " + "and externalLen='" + externLen2 + "'. Using len=" + len);
+                                  if (binaryLen != externLen) {
+                                      logger.warn("metadata discrepancy, binaryLen='" + binaryLen + "' " + "and externalLen='" + externLen + "'. Using len=" + len);
                                   }
-                                  if (binaryLen > Integer.MAX_VALUE || externLen2 > Integer.MAX_VALUE) {
-                                      logger.error("Data truncation occurred; data length is longer than Integer.MAX_VALUE ( " + Integer.MAX_VALUE + ", " + "binaryLen='" + binaryLen + "' " + "and externalLen='" + externLen2 + "'. Using len=" + len);
+                                  if (binaryLen > Integer.MAX_VALUE || externLen > Integer.MAX_VALUE) {
+                                      logger.error("Data truncation occurred; data length is longer than Integer.MAX_VALUE ( " + Integer.MAX_VALUE + ", " + "binaryLen='" + binaryLen + "' " + "and externalLen='" + externLen + "'. Using len=" + len);
                                   }
                                   nextPart = new byte[checkLength(len, buf.remaining(), "column")];
                                   buf.get(nextPart);
