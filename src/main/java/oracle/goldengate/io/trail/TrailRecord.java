@@ -3,7 +3,6 @@ package oracle.goldengate.io.trail;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -63,8 +62,7 @@ public class TrailRecord extends DsRecord {
     
       public TxState loadRecord(List<FileInputStream> fList, DsMetaData dbMeta) throws IOException {
           FileInputStream fis = fList.get(0);
-          FileChannel fc = fis.getChannel();
-          ReadableByteChannel in = fc;
+          ReadableByteChannel in = fis.getChannel();
           
           boolean eof = false;
           while (!eof) {
@@ -151,7 +149,7 @@ public class TrailRecord extends DsRecord {
                       int rec_length = checkLength(rec_data.getLength(), Integer.MAX_VALUE, "record");
                       tokenType = rec_data.getTokenType();
                       currentPosition = 0;
-                      ByteBuffer buf = ByteBuffer.allocate((int)rec_length);
+                      ByteBuffer buf = ByteBuffer.allocate(rec_length);
                       currentPosition = buf.position();
                       int numRead = in.read(buf);
                       currentPosition = buf.position();
@@ -205,13 +203,13 @@ public class TrailRecord extends DsRecord {
                               case GG_ASCII_F:
                                   // Fixed length comes from the column metadata
                                   long binaryLen = cMeta.getBinaryLength();
-                                  long externLen2 = cMeta.getColumnLength();
+                                  long externLen = cMeta.getColumnLength();
                                   int len = (int)binaryLen;
-                                  if (binaryLen != externLen2) {
-                                      logger.warn("metadata discrepancy, binaryLen='" + binaryLen + "' " + "and externalLen='" + externLen2 + "'. Using len=" + len);
+                                  if (binaryLen != externLen) {
+                                      logger.warn("metadata discrepancy, binaryLen='" + binaryLen + "' " + "and externalLen='" + externLen + "'. Using len=" + len);
                                   }
-                                  if (binaryLen > Integer.MAX_VALUE || externLen2 > Integer.MAX_VALUE) {
-                                      logger.error("Data truncation occurred; data length is longer than Integer.MAX_VALUE ( " + Integer.MAX_VALUE + ", " + "binaryLen='" + binaryLen + "' " + "and externalLen='" + externLen2 + "'. Using len=" + len);
+                                  if (binaryLen > Integer.MAX_VALUE || externLen > Integer.MAX_VALUE) {
+                                      logger.error("Data truncation occurred; data length is longer than Integer.MAX_VALUE ( " + Integer.MAX_VALUE + ", " + "binaryLen='" + binaryLen + "' " + "and externalLen='" + externLen + "'. Using len=" + len);
                                   }
                                   nextPart = new byte[checkLength(len, buf.remaining(), "column")];
                                   buf.get(nextPart);
@@ -308,7 +306,7 @@ public class TrailRecord extends DsRecord {
           rec_type = tkn.getTokenType();
 
           int currentPosition = 0;
-          ByteBuffer buf = ByteBuffer.allocate((int)tok_length);
+          ByteBuffer buf = ByteBuffer.allocate(tok_length);
           currentPosition = buf.position();
           int numRead = in.read(buf);
           currentPosition = buf.position();
@@ -320,7 +318,7 @@ public class TrailRecord extends DsRecord {
           currentPosition = buf.position();
           
           StringBuffer strBuf = new StringBuffer();
-          String key = ((Character)Character.valueOf((char)rec_type)).toString();
+          String key = Character.valueOf((char)rec_type).toString();
           String value = null;
           char c = 'X';
           while (buf.hasRemaining()) {
@@ -358,7 +356,7 @@ public class TrailRecord extends DsRecord {
           char rec_type = hdr.getTokenType();
           
           int currentPosition = 0;
-          ByteBuffer buf = ByteBuffer.allocate((int)rec_length);
+          ByteBuffer buf = ByteBuffer.allocate(rec_length);
           currentPosition = buf.position();
           in.read(buf);
           currentPosition = buf.position();
