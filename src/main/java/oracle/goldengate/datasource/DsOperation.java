@@ -591,7 +591,7 @@ public class DsOperation implements Iterable<DsColumn>, Serializable {
         
         private final String name;
         private final char charID;
-        private final char charID2;
+        private final char uniqueCharID;
         
         /**
          * charID comes from the name by substring, checked in this order: DELETE, INSERT, UPDATE,
@@ -603,19 +603,19 @@ public class DsOperation implements Iterable<DsColumn>, Serializable {
             this.name = opString;
             if(name.toUpperCase().contains("DELETE")){
                     this.charID = 'D';
-                    this.charID2 = 'D';
+                    this.uniqueCharID = 'D';
             } else {
                 if(name.toUpperCase().contains("INSERT")) {
                     this.charID = 'I';
-                    this.charID2 = 'I';
+                    this.uniqueCharID = 'I';
                 } else {
                     if(name.toUpperCase().contains("UPDATE") ){
                         this.charID = 'U';
-                        this.charID2 = name.toUpperCase().contains("_PK")? 'K' : 'U';
+                        this.uniqueCharID = name.toUpperCase().contains("_PK")? 'K' : 'U';
                     } else {
                         if(name.toUpperCase().contains("TRUNCAT")){
                             this.charID = 'T';
-                            this.charID2 = 'T';
+                            this.uniqueCharID = 'T';
                         } else {
                             // The level check is for debug, but the message is logged at warn, so
                             // it shows only when debug is enabled.
@@ -623,7 +623,7 @@ public class DsOperation implements Iterable<DsColumn>, Serializable {
                                 logger.warn("No corresponding SQL operation for OpType=\"" + opString + "\" (internal=" + internalValue + ")");
                             }
                             this.charID = '?';
-                            this.charID2 = '?';
+                            this.uniqueCharID = '?';
                         }
                     }
                 }
@@ -631,7 +631,7 @@ public class DsOperation implements Iterable<DsColumn>, Serializable {
             // This runs once for each constant while the enum is loading, so it uses the logger
             // directly and not the cached flags.
             if (logger.isTraceEnabled()) {
-                logger.trace("Initialize SQL operation type \"" + opString + "\" (internal=" + internalValue + ", charID='" + charID + "', uniqueCharID='" + charID2 + "')");
+                logger.trace("Initialize SQL operation type \"" + opString + "\" (internal=" + internalValue + ", charID='" + charID + "', uniqueCharID='" + uniqueCharID + "')");
             }
         }
         
@@ -790,7 +790,7 @@ public class DsOperation implements Iterable<DsColumn>, Serializable {
         }
 
         public char getUniqueCharID() {
-            return this.charID2;
+            return this.uniqueCharID;
         }
 
         public String fullString(){

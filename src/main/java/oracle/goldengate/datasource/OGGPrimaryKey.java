@@ -11,5 +11,5 @@ public interface OGGPrimaryKey {
     /**
      * The only method, so implementations can be given as lambdas.
      */
-    String getKey(TableMetaData tMeta, Op op, boolean bUseDefinePKey);
+    String getKey(TableMetaData tMeta, Op op, boolean beforePK);
 }

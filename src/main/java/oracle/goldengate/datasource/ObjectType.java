@@ -31,8 +31,8 @@ public enum ObjectType {
   private int value;
   private String description;
 
-  ObjectType(String value,int val){
-    description=value;
+  ObjectType(String description,int val){
+    this.description=description;
     this.value=val;
   }
 
