@@ -786,8 +786,7 @@ public class DataSourceStats {
             double freeMemory = freeMemoryBytes / Math.pow(1024, power);
             double usedMemory = usedMemoryBytes / Math.pow(1024, power);
 
-            String info = String.format(mem_fmt, maxMemory, totalMemory, freeMemory, usedMemory, unit[power]);
-            return info;
+            return String.format(mem_fmt, maxMemory, totalMemory, freeMemory, usedMemory, unit[power]);
         }
     }
 }

@@ -31,8 +31,7 @@ public class DsColumnAfterValue extends DsColumnValue {
 
 	@Override
 	public String toString() {
-		String s = super.toString();
-		return s;
+		return super.toString();
 	}
 	
 	@Override
@@ -83,8 +82,7 @@ public class DsColumnAfterValue extends DsColumnValue {
 		DsColumnAfterValue rhs = (DsColumnAfterValue)obj;
 		if (this == obj)
 			return true;
-		boolean ret = super.equals(obj);
-		return ret;
+		return super.equals(obj);
 	}
     
 	@Override

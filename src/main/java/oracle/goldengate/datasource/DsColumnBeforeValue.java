@@ -31,8 +31,7 @@ public class DsColumnBeforeValue extends DsColumnValue {
 
 	@Override
 	public String toString() {
-		String s = super.toString();
-		return s;
+		return super.toString();
 	}
 	
 	@Override
@@ -84,8 +83,7 @@ public class DsColumnBeforeValue extends DsColumnValue {
 			return false;
 		if (this == obj)
 			return true;
-		boolean ret = super.equals(obj);
-		return ret;
+		return super.equals(obj);
 	}
     
 	@Override

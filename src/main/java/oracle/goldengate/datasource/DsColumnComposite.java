@@ -88,8 +88,7 @@ public class DsColumnComposite implements DsColumn, Serializable {
 	 */
 	public DsColumn getChild(BeforeAfter imageType){
 		assert imageType != null : "Type of column (before/after) is unset.";
-		DsColumn c = (imageType == BeforeAfter.BEFORE ? before : after);
-		return c;
+		return (imageType == BeforeAfter.BEFORE ? before : after);
 	}
 
 	@Override
@@ -121,8 +120,7 @@ public class DsColumnComposite implements DsColumn, Serializable {
 		String afterStr = getAfterValue();
 		// The before image is shown only when it is present; the after image is always shown.
 		String beforeStr = hasBeforeValue() ? " [before=\"" + getBeforeValue() + "\"]" : "";
-		String s = "\"" + afterStr + "\"" + beforeStr;
-		return s;
+		return "\"" + afterStr + "\"" + beforeStr;
 	}
 
 	
@@ -134,14 +132,11 @@ public class DsColumnComposite implements DsColumn, Serializable {
 			return true;
 		
 		DsColumnComposite rhs = (DsColumnComposite)obj;
-		boolean ret = false;
 		boolean beforesEqual = before == rhs.before || (before != null && before.equals(rhs.before));
 		// Includes beforesEqual, so the after images are compared only when the before images
 		// match.
 		boolean aftersEqual = beforesEqual && (after == rhs.after || (after != null && after.equals(rhs.after)));
-		ret = beforesEqual && aftersEqual;
-
-		return ret;
+		return beforesEqual && aftersEqual;
 	}
     
 	@Override

@@ -224,8 +224,7 @@ public abstract class DsColumnValue implements DsColumn, Serializable {
 		DsColumnValue rhs = (DsColumnValue)obj;
 		// Equality is on rendered text, so a binary-only value equals a string value that holds
 		// the same encoded text.
-		boolean ret = this.toString().equals(rhs.toString());
-		return ret;
+		return this.toString().equals(rhs.toString());
 	}
     
 	

@@ -459,10 +459,9 @@ public class DsOperation implements Iterable<DsColumn>, Serializable {
     @Override
     public String toString() {
         // Fails if txState is null, because getChar is called on it.
-        String s = opType + " on " + tableName + " [" + txState.getChar() + "] [columns: " + record.size()
+        return opType + " on " + tableName + " [" + txState.getChar() + "] [columns: " + record.size()
                 + "] [pos: " + tranID + " (seqno=" + tranID.getSeqNo() + ", rba=" + tranID.getRBA() + ")] [time: "
                 + txTimestamp + "]";
-        return s;
     }
 
     /**

@@ -443,9 +443,8 @@ public class DsTransaction implements Iterable<DsOperation>
     public String toString()
     {
 
-        String s = "DsTransaction [ops=" + getTotalOps() + ", buffered=" + ops.size() + ", state="
+        return "DsTransaction [ops=" + getTotalOps() + ", buffered=" + ops.size() + ", state="
                 + getTransactionState() + ", start=" + startTxTime + ", end=" + endTxTime + "]";
-        return s;
     }
 
     @Override

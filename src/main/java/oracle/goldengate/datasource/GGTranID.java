@@ -171,10 +171,8 @@ public final class GGTranID implements Comparable<GGTranID>, Serializable
         int bufS = ZEROS_PAD - sstr.length();
         int bufR = ZEROS_PAD - rstr.length();
 
-        String position = ((bufS > 0) ? ZEROS_A10[bufS] + sstr : sstr)
+        return ((bufS > 0) ? ZEROS_A10[bufS] + sstr : sstr)
             + ((bufR > 0) ? ZEROS_A10[bufR] + rstr : rstr);
-        
-        return position;
     }
 
 	@Override
@@ -192,9 +190,7 @@ public final class GGTranID implements Comparable<GGTranID>, Serializable
 		}
 
         GGTranID rhs = (GGTranID) obj;
-        boolean eq = (rba_pos == rhs.rba_pos) && (seqno_pos == rhs.seqno_pos);
-
-		return eq;
+        return (rba_pos == rhs.rba_pos) && (seqno_pos == rhs.seqno_pos);
 	}
 
 	private static int calcHashCode(long seq, long rba)

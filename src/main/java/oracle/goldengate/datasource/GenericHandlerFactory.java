@@ -26,14 +26,12 @@ public class GenericHandlerFactory extends HandlerFactory {
   @Override
   public DataSourceListener instantiateHandler() {
 
-    DataSourceListener dsl = null;
     Object obj = Util.newInstance(listenerClassName);
 
     // A null result or an object that is not a DataSourceListener is logged and thrown as a
     // ConfigException.
     if (obj instanceof DataSourceListener) {
-      dsl = (DataSourceListener) obj;
-      return dsl;
+      return (DataSourceListener) obj;
     } else {
       ConfigException ce = new ConfigException("Unable to create instance of Handler ["
         + listenerClassName + "].");
