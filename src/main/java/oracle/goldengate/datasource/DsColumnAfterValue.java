@@ -79,7 +79,6 @@ public class DsColumnAfterValue extends DsColumnValue {
 		// holding the same text.
 		if (!(obj instanceof DsColumnAfterValue))
 			return false;
-		DsColumnAfterValue rhs = (DsColumnAfterValue)obj;
 		if (this == obj)
 			return true;
 		return super.equals(obj);

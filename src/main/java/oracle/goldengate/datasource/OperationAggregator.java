@@ -702,7 +702,7 @@ public class OperationAggregator {
             if (isMapEntry) {
                 if (this.useLRUCache) {
                     LRUCacheEntrySet<Pair<String, String>, Op> entrySet = (LRUCacheEntrySet<Pair<String, String>, Op>) iterator.next();
-                    op = (Op) entrySet.value;
+                    op = entrySet.value;
                 } else {
                     Map.Entry pair = (Map.Entry) iterator.next();
                     op = (Op) pair.getValue();
