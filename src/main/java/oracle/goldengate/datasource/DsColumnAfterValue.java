@@ -31,8 +31,7 @@ public class DsColumnAfterValue extends DsColumnValue {
 
 	@Override
 	public String toString() {
-		String s = super.toString();
-		return s;
+		return super.toString();
 	}
 	
 	@Override
@@ -80,11 +79,9 @@ public class DsColumnAfterValue extends DsColumnValue {
 		// holding the same text.
 		if (!(obj instanceof DsColumnAfterValue))
 			return false;
-		DsColumnAfterValue rhs = (DsColumnAfterValue)obj;
 		if (this == obj)
 			return true;
-		boolean ret = super.equals(obj);
-		return ret;
+		return super.equals(obj);
 	}
     
 	@Override
