@@ -312,7 +312,6 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 		this.warnOnNoHandlers = false;
 		Enumeration e = prps.propertyNames();
 		while (e.hasMoreElements()) {
-			int i = 0;
 			String key = (String) e.nextElement();
 			String value = prps.getProperty(key);
 			// Only non-null values are copied. Every key goes through setProperty, so keys with
