@@ -688,10 +688,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 	 * @return property value
 	 */
 	public final String getProperty(PropertyOption.Prop p) {
-		final String tmpkey = p.getKey();
-		final String key = getPropKey(tmpkey);
-		final String val = this.config.getProperty(key);
-		return val;
+		return this.config.getProperty(getPropKey(p.getKey()));
 	}
 
 	/**
@@ -701,8 +698,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 	 * @return property value
 	 */
 	public final String getPropertyUsingStringKey(String key) {
-		final String val = this.config.getProperty(key);
-		return val;
+		return this.config.getProperty(key);
 	}
 
 	/**
@@ -750,8 +746,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 	 * @return default property value
 	 */
 	protected final String getDefaultProperty(PropertyOption.Prop p) {
-		final String val = this.defaultProperties.getProperty(getPropKey(p.getKey()));
-		return val;
+		return this.defaultProperties.getProperty(getPropKey(p.getKey()));
 	}
 
 	/**
@@ -766,8 +761,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 		final String store = getProperty(PropertyOption.Prop.TOKEN_STORE_IMPL);
 		final PropertyOption.TokenStoreImpl t = PropertyOption.TokenStoreImpl.getOption(store);
 
-		final TokenStore tokenStore = t.getTokenStore();
-		return tokenStore;
+		return t.getTokenStore();
 	}
 
 	@Override
@@ -781,8 +775,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 		final String autoCommit = getProperty(PropertyOption.Prop.AUTO_COMMIT);
 
 		// Any value other than a case-insensitive "true" reads as false, including null.
-		final boolean b = Boolean.parseBoolean(autoCommit);
-		return b;
+		return Boolean.parseBoolean(autoCommit);
 	}
 
 	public synchronized void setAutoCommit(boolean b) {
@@ -927,9 +920,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 			return false;
 		}
 		PropertyOption.BooleanOption bool = PropertyOption.BooleanOption.find(str);
-		final boolean b = bool.getBoolean();
-
-		return b;
+		return bool.getBoolean();
 	}
 
 	/**
@@ -978,8 +969,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 	 */
 	@Override
 	public final File getDefDirectory() {
-		File dir = getGGDirDirRelativeToInstallDir(PropertyOption.Prop.DIRDEF);
-		return dir;
+		return getGGDirDirRelativeToInstallDir(PropertyOption.Prop.DIRDEF);
 	}
 
 	/**
@@ -989,8 +979,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 	 */
 	@Override
 	public final File getPrmDirectory() {
-		File dir = getGGDirDirRelativeToInstallDir(PropertyOption.Prop.DIRPRM);
-		return dir;
+		return getGGDirDirRelativeToInstallDir(PropertyOption.Prop.DIRPRM);
 	}
 
 	/**
@@ -1000,8 +989,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 	 */
 	@Override
 	public final File getDataDirectory() {
-		final File dirDat = getGGDirDirRelativeToInstallDir(PropertyOption.Prop.DIRDAT);
-		return dirDat;
+		return getGGDirDirRelativeToInstallDir(PropertyOption.Prop.DIRDAT);
 	}
 
 	/**
@@ -1064,8 +1052,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 			logger.debug("get property: " + PropertyOption.Prop.BROKEN_TRAIL + "='" + str + "'");
 		}
 
-		final PropertyOption.BrokenTrailOption b = PropertyOption.BrokenTrailOption.parseOption(str);
-		return b;
+		return PropertyOption.BrokenTrailOption.parseOption(str);
 	}
 
 	/**
@@ -1206,8 +1193,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 		if (fname == null) {
 			throw new ConfigException(this.config, "Property not specified for path: " + p);
 		}
-		final File f = new File(fname);
-		return f;
+		return new File(fname);
 	}
 
 	/**
@@ -1327,7 +1313,6 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 	 */
 	public String setHandlers(String list) {
 
-		String oldValue = null;
 		String errMsg = "Option is not valid handler: ";
 
 		final ArrayList<String> targs = Convert.stringToArray(list);
@@ -1349,8 +1334,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 
 		if (!err) {
 			// Set the handler list
-			oldValue = setProperty(PropertyOption.Prop.HANDLER_LIST, list);
-			return oldValue;
+			return setProperty(PropertyOption.Prop.HANDLER_LIST, list);
 		}
 
 		errMsg += "; valid values are: " + PropertyOption.Prop.HANDLER.getOptions();
@@ -1444,8 +1428,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 	 */
 	@Override
 	public String getInputFilename() {
-		String f = getProperty(PropertyOption.Prop.INFILE);
-		return f;
+		return getProperty(PropertyOption.Prop.INFILE);
 	} // getInputFilename()
 
 	/**
@@ -1629,9 +1612,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 
 		fmt.format("%s%n", HR);
 
-		final String ret = out.toString();
-
-		return ret;
+		return out.toString();
 	}
 
 	/**
@@ -1698,8 +1679,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 	public long getMsgReceiveTimeout() {
 		String s = getProperty(PropertyOption.Prop.JMS_MESSAGE_RECEIVE_TIMEOUT);
 		// A value without a unit is read as milliseconds, so the default 3000 means three seconds.
-		long val = Convert.parseTime(s, Units.TIME.ms);
-		return val;
+		return Convert.parseTime(s, Units.TIME.ms);
 	}
 
 	/**
@@ -1881,10 +1861,7 @@ public class DataSourceConfig implements DsConfiguration, Serializable {
 		 * @return reformatted date string
 		 */
 		protected String doReformatDate(String dateStr) {
-
-			String retVal = this.dateFormatter.parseAndFormat(dateStr);
-
-			return retVal;
+			return this.dateFormatter.parseAndFormat(dateStr);
 		}
 
 		/**
