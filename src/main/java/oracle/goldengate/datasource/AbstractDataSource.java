@@ -476,8 +476,7 @@ public abstract class AbstractDataSource implements GGDataSource {
         // rollbacks must alternate strictly.
         activeTxns.addLast(tx);
 
-        GGDataSource.Status result = eventMgr.fireTransactionBegin(tx, getMetaData());
-        return result;
+        return eventMgr.fireTransactionBegin(tx, getMetaData());
     }
 
     /**
@@ -578,16 +577,14 @@ public abstract class AbstractDataSource implements GGDataSource {
 
         }
         
-        GGDataSource.Status status = eventMgr.fireMetaDataChanged(allMetaData, newTableMetaData);
-        return status;
+        return eventMgr.fireMetaDataChanged(allMetaData, newTableMetaData);
     }
     
 
     // Delivers a DDL operation to the handlers.
     public final GGDataSource.Status fireDDLOperation(DsOperation.OpType opType, ObjectType objectType, 
     		String objectName, String ddlText, GGTranID nextPos){
-    	GGDataSource.Status status = eventMgr.fireDDLOperation(opType, objectType, objectName, ddlText, nextPos);
- 	return status;
+    	return eventMgr.fireDDLOperation(opType, objectType, objectName, ddlText, nextPos);
     }
 
   
@@ -918,10 +915,8 @@ public abstract class AbstractDataSource implements GGDataSource {
         @Override
         public String toString()
         {
-            String s = "Reporter: schedule: " + reportAt_secs + " seconds (" + Convert.formatElapsedTime(reportAt_secs * 1000L) + ")"
+            return "Reporter: schedule: " + reportAt_secs + " seconds (" + Convert.formatElapsedTime(reportAt_secs * 1000L) + ")"
                     + " runReportAtStartup=" + runReportAtStartup;
-
-            return s;
         }
 
         public synchronized void startReporting(final AbstractDataSource ds)

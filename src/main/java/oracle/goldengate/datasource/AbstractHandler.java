@@ -1155,16 +1155,13 @@ public class AbstractHandler implements DataSourceListener, Serializable
 	 */
 	private final Properties getDefaultProperties()
 	{
-		Properties p = null;
 		if (dataSourceConfig == null)
 		{
 			throw new ConfigException(
 					"The default properties were not intialized before getting the custom properties.");
 		}
 		// Each call wraps the current data source properties in a new Config.
-		Config c = new Config(dataSourceConfig.getProperties());
-		p = c.getProperties();
-		return p;
+		return new Config(dataSourceConfig.getProperties()).getProperties();
 	}
 
 	/**

@@ -1333,8 +1333,7 @@ public class UserExitDataSource extends AbstractDataSource {
 						+ "].  Modified table name [" + objectName + "].");
 			for (ColumnMetaData colMeta: colMetas) {
 				String originalColumnName = colMeta.getOriginalColumnName();
-				String modifiedColumnName = originalColumnName;
-				modifiedColumnName = schemaRegexReplacer.executeRegexReplacementString(modifiedColumnName);
+				String modifiedColumnName = schemaRegexReplacer.executeRegexReplacementString(originalColumnName);
 				if (!originalColumnName.equals(modifiedColumnName)) {
 					logger.info("Executing regex column name modification for table [" + objectName
 							+ "].  Original column name [" + originalColumnName
