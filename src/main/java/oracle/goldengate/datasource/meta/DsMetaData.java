@@ -136,7 +136,7 @@ public class DsMetaData implements java.lang.Comparable, MetaData, Serializable 
      * @return the instantiation date
      */
     protected Date getInstantiationDate() {
-        return (Date) timeStamp;
+        return timeStamp;
     }
 
     @Override

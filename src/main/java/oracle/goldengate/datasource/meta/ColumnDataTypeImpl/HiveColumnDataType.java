@@ -121,7 +121,7 @@ public class HiveColumnDataType extends ColumnDataType {
         attributesBitMask = DataTypes.Attributes.A_String.getBitmask()
                 | DataTypes.Attributes.A_VarLength.getBitmask();
         // Set maxlength in bytes
-        binaryLength = (long) precision * (long) charset.newEncoder()
+        binaryLength = precision * (long) charset.newEncoder()
                 .maxBytesPerChar();
         break;
       case CHAR:
