@@ -244,15 +244,13 @@ public class DbOperation {
         if ((columns == null) || (columns.size() == 0))
             return null;
 
-        DbColumn aCol = null;
-
         Iterator it = columns.iterator();
         while (it.hasNext()) {
             DbColumn c = (DbColumn) it.next();
             if (name.equals(c.getName()))
                 return c;
         }
-        return aCol;
+        return null;
     }
 
     public String toString() {

@@ -528,9 +528,7 @@ public interface DataWareHouseApply {
         for (String col : cols) {
             // Each column starts from the template with only the stage filled in, so the
             // statements never mix columns.
-            String template1 = template;
-            template1 = template1.replaceAll("\\$\\{COLUMN}", identifierQuoteString + col + identifierQuoteString);
-            ddlStringList.add(template1);
+            ddlStringList.add(template.replaceAll("\\$\\{COLUMN}", identifierQuoteString + col + identifierQuoteString));
         }
         return ddlStringList;
     }

@@ -518,13 +518,12 @@ public class ColumnMetaData implements MetaData, Serializable
    @Override
    public String toString()
    {
-      String s = "Original Column Name " + cName.getOriginalColumnName() + ", " + cName +
+      return "Original Column Name " + cName.getOriginalColumnName() + ", " + cName +
          "(nameMax='" + cName_max_length + "', index='" + cIndex + "', colLen='" + cLength +
          "', nullable='" + is_nullable + "', keyCol='" + isKeyCol + "', keyColIndex='" + keyColIndex +
          "', binaryLen='" + binaryLength + "', DsType='" + colType +
          "', nativeType='" + native_data_type + "', externalLen='" + externalLength +
          "', sourceTarget='" + sourceOrTarget + "',isPartOfPartition='" + isPartOfPartition + "',partitionColumnIndex='"+partitionColumnIndex+"',columnDataType=' "+columnDataType+"', meta='" + moreMeta + "')";
-      return s;
    }
 
    @Override

@@ -250,8 +250,6 @@ public class DefgenDataSourceMetaData extends DsMetaData {
      */
     private static final TableMetaData readEntry(TableName tname, BufferedReader in) throws IOException {
 
-        TableMetaData tableMeta = null;
-
         try {
 
             String line = in.readLine();
@@ -277,9 +275,7 @@ public class DefgenDataSourceMetaData extends DsMetaData {
                 tmpList.add(colMeta);
             }
 
-            tableMeta = new TableMetaData(tname, tmpList);
-
-            return tableMeta;
+            return new TableMetaData(tname, tmpList);
         } catch (IOException e) {
             logger.warn("Exception thrown while parsing sourcedefs file: " + e);
             throw e;

@@ -84,8 +84,7 @@ public class DsMetaData implements java.lang.Comparable, MetaData, Serializable 
      * Access metadata by table name
      */
     public TableMetaData getTableMetaData(TableName table) {
-        TableMetaData t = dbMeta.get(table);
-        return t;
+        return dbMeta.get(table);
     }
 
     /**
@@ -94,8 +93,7 @@ public class DsMetaData implements java.lang.Comparable, MetaData, Serializable 
     @Override
     public MetaData getMetaData(Object table) {
         // A key that is not a TableName throws ClassCastException.
-        TableMetaData t = dbMeta.get((TableName) table);
-        return t;
+        return dbMeta.get((TableName) table);
     }
 
     /**
@@ -106,8 +104,7 @@ public class DsMetaData implements java.lang.Comparable, MetaData, Serializable 
         logger.warn("Lookup table metadata by tablename rather than index.");
         // This copies all values into an array for each call; an index out of range throws
         // ArrayIndexOutOfBoundsException.
-        TableMetaData t = (TableMetaData) dbMeta.values().toArray()[index];
-        return t;
+        return (TableMetaData) dbMeta.values().toArray()[index];
     }
 
     /**
@@ -148,8 +145,7 @@ public class DsMetaData implements java.lang.Comparable, MetaData, Serializable 
         }
 
         DsMetaData d = (DsMetaData) o;
-        boolean ret = dbMeta.equals(d.dbMeta);
-        return ret;
+        return dbMeta.equals(d.dbMeta);
     }
 
     @Override

@@ -47,8 +47,7 @@ public class DsType implements Serializable {
      */
     public static DsType getDsType(GGType _gg_type, GGSubType _gg_subType, short fractionPart, long externalLength)
     {
-        DsType d = new DsType(externalLength, fractionPart, _gg_type, _gg_subType, DsType.ColType.getColType(_gg_type, _gg_subType));
-        return d;
+        return new DsType(externalLength, fractionPart, _gg_type, _gg_subType, DsType.ColType.getColType(_gg_type, _gg_subType));
     }
 
     public GGType getGGDataType()
@@ -127,11 +126,10 @@ public class DsType implements Serializable {
             return false;
         }
         DsType o = (DsType) obj;
-        boolean equal = true;
 
         // All five fields must match; the null-tolerant checks let an instance with a null type
         // still compare equal to another with the same nulls.
-        equal = precision == o.precision &&
+        return precision == o.precision &&
         scale == o.scale &&
         ((gg_sub_type == o.gg_sub_type) || (gg_sub_type != null && gg_sub_type
                 .equals(o.gg_sub_type))) &&
@@ -139,9 +137,6 @@ public class DsType implements Serializable {
                 .equals(o.gg_data_type))) &&
         ((colType == o.colType) || (colType != null && colType
                 .equals(o.colType)));
-
-
-        return equal;
     }
 
     @Override

@@ -186,14 +186,12 @@ public class TableMetaData implements Comparable, MetaData, Serializable {
         }
 
         TableMetaData o = (TableMetaData) obj;
-        boolean equal = true;
-        equal = recordLength == o.recordLength &&
+        return recordLength == o.recordLength &&
                 isPseudoKey == o.isPseudoKey &&
                 ((tableName == o.tableName) || (tableName != null && tableName
                         .equals(o.tableName))) &&
                 ((columnMeta == o.columnMeta) || (columnMeta != null && columnMeta
                         .equals(o.columnMeta)));
-        return equal;
     }
 
     /**

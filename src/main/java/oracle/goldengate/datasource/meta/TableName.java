@@ -151,8 +151,7 @@ public class TableName implements Comparable, Serializable
         if (this == obj)
             return true;
         TableName rhs = (TableName)obj;
-        boolean ret = fullName.equals(rhs.fullName);
-        return ret;
+        return fullName.equals(rhs.fullName);
     }
 
     public int hashCode()
