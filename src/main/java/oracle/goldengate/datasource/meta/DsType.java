@@ -32,10 +32,10 @@ public class DsType implements Serializable {
      * Precision holds the external length and scale holds the fraction part, as passed in by
      * getDsType.
      */
-    private DsType(long externalLength, short seg0Length, GGType type, GGSubType subType, ColType colType)
+    private DsType(long externalLength, short fractionPart, GGType type, GGSubType subType, ColType colType)
     {
         this.precision = externalLength;
-        this.scale = seg0Length;
+        this.scale = fractionPart;
         this.gg_data_type = type;
         this.gg_sub_type = subType;
         this.colType = colType;
