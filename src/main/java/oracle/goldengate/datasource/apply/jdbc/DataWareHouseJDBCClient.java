@@ -1175,7 +1175,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
             // temporary table, truncate the stage, copy the rows back, and drop the temporary
             // table.
             if (aggregateStagingTableRows && !mergeSQLSupported) {
-                long startTimeMillis2 = System.currentTimeMillis();
+                long aggregationStartTimeMillis = System.currentTimeMillis();
                 // aggregate rows in table considering keys and last modified
                 String aggregatedStagingTable = getTableName(null, (getTemporaryTablePrefix() + tableMetaData.getTableName().getShortName()));
 
@@ -1204,7 +1204,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
                 // Stored now because the truncate above may have prepared a new cached statement.
                 preparedStatementMap.put(tableName, cachedStatements);
 
-                stageTableAggregationTimeMillis.addAndGet(System.currentTimeMillis() - startTimeMillis2);
+                stageTableAggregationTimeMillis.addAndGet(System.currentTimeMillis() - aggregationStartTimeMillis);
             }
         } finally {
             stageTimeMillis.addAndGet(System.currentTimeMillis() - startTimeMillis);
