@@ -169,7 +169,7 @@ class DataWareHouseJDBCClientTest {
 
     @Test
     void stageAndMergeAppliesInsertUpdateDelete() throws SQLException {
-        TableMetaData tmd = target("orders_job", true);
+        TableMetaData tmd = target("orders_merge", true);
 
         assertTrue(stage(tmd, row(1, "a2", "1.50", "U", "0001"), row(2, "b", "2.00", "D", "0002"),
                 row(3, "c", "3.00", "I", "0003")));
